@@ -1,0 +1,13 @@
+package com.ixnolix.app
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Maps a list index to the content type of the item at that index; index must be within items.
+ */
+class GarageSheetContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.ixnolix.app
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Maps a list index to the key of the item at that index; index must be within items.
+ */
+class GarageSheetKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.ixnolix.app
+
+// Default content type: no item has one
+object VehicleMakeSuggestionsNoKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all rows share one content type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

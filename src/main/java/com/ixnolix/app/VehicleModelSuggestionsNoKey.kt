@@ -1,0 +1,11 @@
+package com.ixnolix.app
+
+// Default content type: no item has one
+object VehicleModelSuggestionsNoKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all model rows share one content type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

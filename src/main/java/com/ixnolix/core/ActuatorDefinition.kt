@@ -1,0 +1,18 @@
+package com.ixnolix.core
+
+/**
+ * Describes one actuator test: the hex request that activates it, the hex that restores it, and a
+ * run length defaulting to six seconds.
+ */
+data class ActuatorDefinition(
+    val id: String,
+    val name: String,
+    val category: ActuatorCategory,
+    val description: String,
+    val targetModule: TargetEcuModule,
+    val safetyRequirement: EngineSafetyRequirement,
+    val activationHex: String,
+    val restoreHex: String,
+    val defaultDurationSeconds: Int = 6,
+    val serviceType: String = "UDS 0x2F / OBD-II"
+)

@@ -1,0 +1,10 @@
+package com.ixnolix.core
+
+/**
+ * Outcome for one cylinder, with the rpm drop measured during its test.
+ */
+data class CylinderResult(
+    val cylinder: Int,
+    val dropRpm: Int,
+    val completed: Boolean,
+)

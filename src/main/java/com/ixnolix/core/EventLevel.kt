@@ -1,0 +1,6 @@
+package com.ixnolix.core
+
+/**
+ * Severity of a logged event.
+ */
+enum class EventLevel { INFO, SUCCESS, WARNING }

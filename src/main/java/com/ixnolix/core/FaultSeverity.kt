@@ -1,0 +1,9 @@
+package com.ixnolix.core
+
+/**
+ * Severity of a reported fault.
+ */
+enum class FaultSeverity {
+    INFO,
+    WARNING,
+}
