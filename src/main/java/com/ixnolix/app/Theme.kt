@@ -15,6 +15,17 @@ val Line = Color(0xFF252C38)
 val Green = Color(0xFF6CE5B1)
 val Amber = Color(0xFFF1BC69)
 
+// The screens read the same palette under lower-case names.
+val ink = Ink
+val surface = Surface
+val surfaceRaised = SurfaceRaised
+val red = Red
+val white = White
+val muted = Muted
+val line = Line
+val green = Green
+val amber = Amber
+
 /**
  * Dark-only scheme: the app always renders on the dark palette regardless of system setting.
  */

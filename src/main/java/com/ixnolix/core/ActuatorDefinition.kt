@@ -9,10 +9,10 @@ data class ActuatorDefinition(
     val name: String,
     val category: ActuatorCategory,
     val description: String,
-    val targetModule: TargetEcuModule,
+    val targetEcu: TargetEcuModule,
     val safetyRequirement: EngineSafetyRequirement,
-    val activationHex: String,
-    val restoreHex: String,
-    val defaultDurationSeconds: Int = 6,
-    val serviceType: String = "UDS 0x2F / OBD-II"
+    val commandCodeBytes: String,
+    val stopCodeBytes: String,
+    val expectedSeconds: Int = 6,
+    val protocolNotes: String = "UDS 0x2F / OBD-II"
 )

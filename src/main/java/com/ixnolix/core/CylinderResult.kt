@@ -5,6 +5,6 @@ package com.ixnolix.core
  */
 data class CylinderResult(
     val cylinder: Int,
-    val dropRpm: Int,
+    val rpmDrop: Int,
     val completed: Boolean,
 )

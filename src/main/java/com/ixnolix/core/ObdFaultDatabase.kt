@@ -47,8 +47,8 @@ object ObdFaultDatabase {
         }
         return DiagnosticFault(
             code = normalized,
-            description = desc,
-            recommendation = "Lectura real reportada por la ECU vía OBD-II Mode 03. Requiere revisión técnica.",
+            title = desc,
+            description = "Lectura real reportada por la ECU vía OBD-II Mode 03. Requiere revisión técnica.",
             severity = if (normalized.startsWith("P03") || normalized.startsWith("P017") || normalized.startsWith("P0118")) {
                 FaultSeverity.WARNING
             } else {

@@ -6,7 +6,7 @@ package com.ixnolix.core
  */
 data class SafetyCheck(
     val id: String,
-    val title: String,
+    val label: String,
     val passed: Boolean,
     val detail: String,
 )

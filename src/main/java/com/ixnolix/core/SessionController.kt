@@ -321,10 +321,10 @@ class SessionController(
         return Telemetry(
             rpm = rpm,
             speedKph = 0,
-            coolantCelsius = 89,
-            batteryVolts = 13.8 + variation / 100.0,
+            coolantC = 89,
+            voltage = 13.8 + variation / 100.0,
             airIntakeCelsius = 24 + variation / 10.0,
-            capturedAtMillis = now,
+            sampledAtMillis = now,
         )
     }
 

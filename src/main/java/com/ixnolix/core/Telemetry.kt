@@ -5,8 +5,9 @@ data class Telemetry(
     val speedKph: Int,
     val coolantC: Int,
     val voltage: Double,
-    val engineLoad: Double,
+    val engineLoad: Double? = null,
     val sampledAtMillis: Long,
+    val airIntakeCelsius: Double? = null,
 ) {
     /**
      * A sample is stale once older than the limit, or if it lies in the future (clock skew).

@@ -35,11 +35,11 @@ object ChassisValidator {
             length !in 3..30 -> {
                 VehicleIdentifier(
                     type = IdentifierType.CHASSIS_NUMBER,
-                    originalValue = raw,
+                    rawValue = raw,
                     normalizedValue = normalized,
-                    countryOrNamespace = countryOrNamespace,
+                    namespaceOrCountry = countryOrNamespace,
                     validationStatus = IdentifierValidationStatus.INVALID_LENGTH,
-                    conservedOriginal = false
+                    isComplete = false
                 )
             }
             // Only reached when the length is 3..30; a value failing both checks reports
@@ -47,22 +47,22 @@ object ChassisValidator {
             !CHASSIS_REGEX.matches(normalized) -> {
                 VehicleIdentifier(
                     type = IdentifierType.CHASSIS_NUMBER,
-                    originalValue = raw,
+                    rawValue = raw,
                     normalizedValue = normalized,
-                    countryOrNamespace = countryOrNamespace,
+                    namespaceOrCountry = countryOrNamespace,
                     validationStatus = IdentifierValidationStatus.INVALID_CHARACTERS,
-                    conservedOriginal = false
+                    isComplete = false
                 )
             }
             else -> {
                 // conservedOriginal is true only on this branch.
                 VehicleIdentifier(
                     type = IdentifierType.CHASSIS_NUMBER,
-                    originalValue = raw,
+                    rawValue = raw,
                     normalizedValue = normalized,
-                    countryOrNamespace = countryOrNamespace,
+                    namespaceOrCountry = countryOrNamespace,
                     validationStatus = IdentifierValidationStatus.VALID_FULL,
-                    conservedOriginal = true
+                    isComplete = true
                 )
             }
         }

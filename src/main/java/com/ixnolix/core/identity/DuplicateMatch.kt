@@ -7,6 +7,6 @@ package com.ixnolix.core.identity
 data class DuplicateMatch(
     val existingRecord: VehicleRecord,
     val matchedIdentifier: VehicleIdentifier,
-    val hasSpecDifferences: Boolean,
-    val differencesSummary: List<String> = emptyList()
+    val hasMinorDifferences: Boolean,
+    val differences: List<String> = emptyList()
 )

@@ -52,7 +52,7 @@ object DuplicateResolver {
                             output[index] = match.copy(
                                 evidences = mergedEvidences,
                                 conflicts = mergedConflicts,
-                                updatedAt = System.currentTimeMillis(),
+                                updatedAtMillis = System.currentTimeMillis(),
                                 notes = listOfNotNull(match.notes, newRec.notes).distinct().joinToString(" · ")
                             )
                         }

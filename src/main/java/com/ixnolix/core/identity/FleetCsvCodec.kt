@@ -111,10 +111,10 @@ object FleetCsvCodec {
                         identifiers.add(
                             VehicleIdentifier(
                                 type = IdentifierType.SERIAL_NUMBER,
-                                originalValue = vinStr,
+                                rawValue = vinStr,
                                 normalizedValue = clean,
-                                status = IdentifierValidationStatus.VALID_WITHOUT_CHECKSUM,
-                                isValid = true
+                                validationStatus = IdentifierValidationStatus.VALID_WITHOUT_CHECKSUM,
+                                isComplete = true
                             )
                         )
                     }
@@ -126,11 +126,11 @@ object FleetCsvCodec {
                 if (make != null) {
                     evidence.add(
                         IdentityEvidence(
-                            field = "make",
-                            value = make,
+                            fieldName = "make",
+                            observedValue = make,
                             origin = EvidenceOrigin.MANUAL_ENTRY,
-                            sourceLabel = "Importación CSV de flota",
-                            capturedAtMillis = System.currentTimeMillis(),
+                            method = "Importación CSV de flota",
+                            timestampMillis = System.currentTimeMillis(),
                             certainty = CertaintyLevel.REPORTED_BY_PROVIDER
                         )
                     )
@@ -138,11 +138,11 @@ object FleetCsvCodec {
                 if (model != null) {
                     evidence.add(
                         IdentityEvidence(
-                            field = "model",
-                            value = model,
+                            fieldName = "model",
+                            observedValue = model,
                             origin = EvidenceOrigin.MANUAL_ENTRY,
-                            sourceLabel = "Importación CSV de flota",
-                            capturedAtMillis = System.currentTimeMillis(),
+                            method = "Importación CSV de flota",
+                            timestampMillis = System.currentTimeMillis(),
                             certainty = CertaintyLevel.REPORTED_BY_PROVIDER
                         )
                     )
@@ -162,8 +162,8 @@ object FleetCsvCodec {
                     category = category,
                     specs = specs,
                     identifiers = identifiers,
-                    evidence = evidence,
-                    resolutionStatus = if (identifiers.isNotEmpty()) ResolutionStatus.CONFIRMED else ResolutionStatus.MANUAL_RECORD,
+                    evidences = evidence,
+                    status = if (identifiers.isNotEmpty()) ResolutionStatus.CONFIRMED else ResolutionStatus.MANUAL_RECORD,
                     isDemo = false,
                     notes = notes
                 )

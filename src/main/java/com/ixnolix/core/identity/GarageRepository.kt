@@ -10,8 +10,8 @@ interface GarageRepository {
     /** Colección de vehículos del usuario. */
     val garageState: StateFlow<List<VehicleRecord>>
 
-    /** Vehículo actualmente seleccionado, o null. */
-    val activeVehicleState: StateFlow<VehicleRecord?>
+    /** Vehículo actualmente seleccionado. */
+    val activeVehicleState: StateFlow<VehicleRecord>
 
     /** Guarda el vehículo y devuelve el registro resultante. */
     suspend fun saveVehicle(record: VehicleRecord): VehicleRecord
@@ -23,7 +23,7 @@ interface GarageRepository {
     suspend fun deleteVehicle(id: String): Boolean
 
     /** Selecciona el vehículo activo por id. */
-    suspend fun setActiveVehicle(id: String?): VehicleRecord?
+    suspend fun setActiveVehicle(id: String): VehicleRecord?
 
     suspend fun getAllVehicles(): List<VehicleRecord>
 

@@ -14,20 +14,20 @@ val DEMO_VEHICLE_RECORD: VehicleRecord = VehicleRecord(
         model = "Sedán 1.6",
         modelYear = 2024,
         powertrain = PowertrainType.COMBUSTION,
-        displacementLiters = 1.6,
+        engineDisplacementLiters = 1.6,
         cylinderCount = 4,
         fuelType = "Gasolina"
     ),
     identifiers = listOf(
         VehicleIdentifier(
             type = IdentifierType.SERIAL_NUMBER,
-            originalValue = "DEMO-001-LAB",
+            rawValue = "DEMO-001-LAB",
             normalizedValue = "DEMO-001-LAB",
-            status = IdentifierValidationStatus.VALID_FULL,
-            isValid = true
+            validationStatus = IdentifierValidationStatus.VALID_FULL,
+            isComplete = true
         )
     ),
-    resolutionStatus = ResolutionStatus.CONFIRMED,
+    status = ResolutionStatus.CONFIRMED,
     isDemo = true,
     notes = "Vehículo para simulación y pruebas del laboratorio IXNOLIX."
 )

@@ -32,26 +32,26 @@ object IdentityResolver {
                 conflicts = uniqueConflicts
             )
             return ResolutionResult.Conflict(
-                record = resolvedRecord,
+                vehicleRecord = resolvedRecord,
                 conflicts = uniqueConflicts,
                 reason = "Se detectaron ${uniqueConflicts.size} discrepancia(s) entre fuentes o módulos ECU."
             )
         }
 
         // 4. Si no hay conflictos, evaluar completitud del identificador
-        val dominantId = record.getPrimaryIdentifier()
+        val dominantId = record.primaryIdentifier
         // Having no evidence forces a manual record even when an identifier exists. Identifiers
         // alone never reach PARTIAL or CONFIRMED.
         if (dominantId == null || record.evidences.isEmpty()) {
             val manualRecord = record.copy(status = ResolutionStatus.MANUAL_RECORD)
             return ResolutionResult.Manual(
-                record = manualRecord,
+                vehicleRecord = manualRecord,
                 reason = "Registro manual sin evidencia electrónica ni de catálogo."
             )
         }
 
         // Comprobar si el identificador es completo y no parcial
-        if (dominantId.isComplete() && dominantId.validationStatus != IdentifierValidationStatus.VALID_PARTIAL) {
+        if (dominantId.isComplete && dominantId.validationStatus != IdentifierValidationStatus.VALID_PARTIAL) {
             // Identificador completo pero con validación fallida -> pendiente de confirmación
             if (dominantId.validationStatus in setOf(
                     IdentifierValidationStatus.INVALID_CHARACTERS,
@@ -64,7 +64,7 @@ object IdentityResolver {
                 // result, with a single placeholder missing field.
                 val invalidRecord = record.copy(status = ResolutionStatus.PENDING_CONFIRMATION)
                 return ResolutionResult.Partial(
-                    record = invalidRecord,
+                    vehicleRecord = invalidRecord,
                     missingFields = listOf("identificador_valido"),
                     reason = "El identificador no superó la validación (${dominantId.validationStatus.label}). Requiere revisión."
                 )
@@ -77,7 +77,7 @@ object IdentityResolver {
             if (missingCritical.isNotEmpty()) {
                 val partialRecord = record.copy(status = ResolutionStatus.PARTIAL)
                 return ResolutionResult.Partial(
-                    record = partialRecord,
+                    vehicleRecord = partialRecord,
                     missingFields = missingCritical,
                     reason = "Faltan datos para confirmación completa: ${missingCritical.joinToString()}."
                 )
@@ -87,7 +87,7 @@ object IdentityResolver {
             // identifier that passed validation, and all three critical specs present.
             val confirmedRecord = record.copy(status = ResolutionStatus.CONFIRMED)
             return ResolutionResult.Confirmed(
-                record = confirmedRecord,
+                vehicleRecord = confirmedRecord,
                 reason = "Vehículo identificado con evidencia comprobada y sin discrepancias."
             )
         } else {
@@ -97,7 +97,7 @@ object IdentityResolver {
             // VALID_PARTIAL. The missing-field list may be empty here.
             val partialRecord = record.copy(status = ResolutionStatus.PARTIAL)
             return ResolutionResult.Partial(
-                record = partialRecord,
+                vehicleRecord = partialRecord,
                 missingFields = missingFields,
                 reason = "Identificador incompleto (${dominantId.type.label}). Permite filtrar candidatos pero no confirmar variante."
             )
@@ -116,7 +116,7 @@ object IdentityResolver {
             if (existing.id == candidate.id) return@forEach
 
             // Comprobar cada identificador completo del candidato
-            for (candidateIdentifier in candidate.identifiers.filter { it.isComplete() }) {
+            for (candidateIdentifier in candidate.identifiers.filter { it.isComplete }) {
                 // Only the first existing identifier of the same type is used, and values are
                 // compared case-insensitively. A candidate with several complete identifiers
                 // matching one existing record adds one match per identifier.

@@ -38,7 +38,7 @@ class InMemoryGarageRepository(
 
     override suspend fun saveVehicle(record: VehicleRecord): VehicleRecord {
         // Stamp the record with the time it was saved
-        val saved = record.copy(updatedAt = System.currentTimeMillis())
+        val saved = record.copy(updatedAtMillis = System.currentTimeMillis())
         vehiclesMap[saved.id] = saved
         _garageState.value = vehiclesMap.values.toList()
         // Only the active vehicle is refreshed here; any other saved record leaves the active

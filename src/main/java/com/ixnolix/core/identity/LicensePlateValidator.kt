@@ -32,9 +32,9 @@ object LicensePlateValidator {
             type = IdentifierType.LICENSE_PLATE,
             rawValue = raw,
             normalizedValue = normalized,
-            countryOrJurisdiction = countryOrJurisdiction,
+            namespaceOrCountry = countryOrJurisdiction,
             validationStatus = validationStatus,
-            canBeUsedForNfc = isValidLength && isValidCharacters
+            isComplete = isValidLength && isValidCharacters
         )
     }
 }

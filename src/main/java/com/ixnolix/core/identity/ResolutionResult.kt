@@ -11,14 +11,14 @@ sealed interface ResolutionResult {
      */
     data class Confirmed(
         val vehicleRecord: VehicleRecord,
-        val details: String = "Identidad confirmada con evidencias coherentes."
+        val reason: String = "Identidad confirmada con evidencias coherentes."
     ) : ResolutionResult
 
     data class Partial(
         val vehicleRecord: VehicleRecord,
         val missingFields: List<String>,
         val candidates: List<VehicleCandidate> = emptyList(),
-        val message: String = "Identificación parcial. Se requieren datos adicionales."
+        val reason: String = "Identificación parcial. Se requieren datos adicionales."
     ) : ResolutionResult
 
     /**
@@ -28,7 +28,7 @@ sealed interface ResolutionResult {
     data class Conflict(
         val vehicleRecord: VehicleRecord,
         val conflicts: List<IdentityConflict>,
-        val message: String = "Se detectaron discrepancias entre fuentes o módulos."
+        val reason: String = "Se detectaron discrepancias entre fuentes o módulos."
     ) : ResolutionResult
 
     /**

@@ -55,9 +55,9 @@ object VinValidator {
                 type = IdentifierType.VIN,
                 rawValue = raw,
                 normalizedValue = "",
-                regionalScope = countryOrNamespace,
+                namespaceOrCountry = countryOrNamespace,
                 validationStatus = IdentifierValidationStatus.INVALID_LENGTH,
-                isUniqueIdentifier = false
+                isComplete = false
             )
         }
 
@@ -73,9 +73,9 @@ object VinValidator {
                 type = IdentifierType.VIN,
                 rawValue = raw,
                 normalizedValue = normalized,
-                regionalScope = countryOrNamespace,
+                namespaceOrCountry = countryOrNamespace,
                 validationStatus = IdentifierValidationStatus.INVALID_CHARACTERS,
-                isUniqueIdentifier = false
+                isComplete = false
             )
         }
 
@@ -87,9 +87,9 @@ object VinValidator {
                 type = IdentifierType.VIN,
                 rawValue = raw,
                 normalizedValue = normalized,
-                regionalScope = countryOrNamespace,
+                namespaceOrCountry = countryOrNamespace,
                 validationStatus = IdentifierValidationStatus.VALID_PARTIAL,
-                isUniqueIdentifier = false
+                isComplete = false
             )
         }
 
@@ -99,9 +99,9 @@ object VinValidator {
                 type = IdentifierType.VIN,
                 rawValue = raw,
                 normalizedValue = normalized,
-                regionalScope = countryOrNamespace,
+                namespaceOrCountry = countryOrNamespace,
                 validationStatus = IdentifierValidationStatus.INVALID_LENGTH,
-                isUniqueIdentifier = false
+                isComplete = false
             )
         }
 
@@ -135,9 +135,9 @@ object VinValidator {
             type = IdentifierType.VIN,
             rawValue = raw,
             normalizedValue = normalized,
-            regionalScope = countryOrNamespace,
+            namespaceOrCountry = countryOrNamespace,
             validationStatus = resolvedStatus,
-            isUniqueIdentifier = resolvedStatus in setOf(IdentifierValidationStatus.VALID_FULL, IdentifierValidationStatus.VALID_WITHOUT_CHECKSUM)
+            isComplete = resolvedStatus in setOf(IdentifierValidationStatus.VALID_FULL, IdentifierValidationStatus.VALID_WITHOUT_CHECKSUM)
         )
     }
 

@@ -18,11 +18,11 @@ object VpicDecoder {
     /**
      * Decodifica el JSON devuelto por la API vPIC de DecodeVinValues.
      */
-    fun decodeResponse(jsonText: String, requestedVin: String): ProviderResolutionResult {
+    fun decodeResponse(jsonBody: String, requestedVin: String): ProviderResolutionResult {
         // A parse exception and a non-object root both map to ServiceUnavailable, not NotFound, so
         // the caller treats them as provider faults.
         val rootObject = try {
-            JsonValue.parse(jsonText) as? JsonValue.JsonObject
+            JsonValue.parse(jsonBody) as? JsonValue.JsonObject
         } catch (e: Exception) {
             return ProviderResolutionResult.ServiceUnavailable("Error al analizar JSON de vPIC: ${e.message}")
         } ?: return ProviderResolutionResult.ServiceUnavailable("Respuesta de vPIC vacía o inválida")
@@ -79,10 +79,10 @@ object VpicDecoder {
             model = model ?: "Desconocido",
             modelYear = year,
             variant = variantName,
-            powertrainType = mappedPowertrain,
+            powertrain = mappedPowertrain,
             engineDescription = engineDescription,
-            regionCode = plantCountry ?: "Norteamérica / Global",
-            externalIds = buildList {
+            market = plantCountry ?: "Norteamérica / Global",
+            matchingFields = buildList {
                 // Atributos que vPIC informó
                 if (make != null) add("marca")
                 // These entries record which attributes vPIC supplied, as labels rather than
@@ -91,7 +91,7 @@ object VpicDecoder {
                 if (year != null) add("año_modelo")
                 if (mappedPowertrain != PowertrainType.UNKNOWN) add("propulsión")
             },
-            requiredVerificationSource = "NHTSA vPIC"
+            sourceProvider = "NHTSA vPIC"
         )
 
         // All evidence from one response shares this single timestamp.
@@ -103,14 +103,14 @@ object VpicDecoder {
             if (!value.isNullOrBlank()) {
                 evidenceList.add(
                     IdentityEvidence(
-                        attributeKey = key,
-                        attributeValue = value,
+                        fieldName = key,
+                        observedValue = value,
                         origin = EvidenceOrigin.NHTSA_VPIC,
-                        verificationMethod = "API DecodeVinValues",
+                        method = "API DecodeVinValues",
                         timestampMillis = timestamp,
                         providerVersion = "vPIC 2026",
-                        vendorMetadata = "ErrorCode: $errorCode; ErrorText: $errorText",
-                        certaintyLevel = CertaintyLevel.REPORTED_BY_PROVIDER
+                        sourceReference = "ErrorCode: $errorCode; ErrorText: $errorText",
+                        certainty = CertaintyLevel.REPORTED_BY_PROVIDER
                     )
                 )
             }
@@ -134,14 +134,14 @@ object VpicDecoder {
             // becomes PartialMatch even with make and model.
             ProviderResolutionResult.Success(
                 candidate = candidate,
-                evidence = evidenceList,
-                rawDataReference = jsonText
+                evidences = evidenceList,
+                rawResponse = jsonBody
             )
         } else {
             ProviderResolutionResult.PartialMatch(
                 candidates = listOf(candidate),
-                evidence = evidenceList,
-                warning = "vPIC devolvió datos parciales o advertencia: $errorText"
+                evidences = evidenceList,
+                reason = "vPIC devolvió datos parciales o advertencia: $errorText"
             )
         }
     }

@@ -65,12 +65,12 @@ class VpicIdentityProvider(
         val url = "https://vpic.nhtsa.dot.gov/api/vehicles/DecodeVinValues/$vin?format=json"
         val body = try {
             // Timeout de 5 s
-            httpFetcher.fetch(url, timeoutMs = 5_000)
+            httpFetcher.fetch(url, timeoutMillis = 5_000)
         } catch (e: Exception) {
             // Any fetch failure becomes ServiceUnavailable, and nothing is cached, so the next
             // call tries the network again.
             return ProviderResolutionResult.ServiceUnavailable(
-                reason = "No se pudo conectar con vPIC: ${e.message}"
+                error = "No se pudo conectar con vPIC: ${e.message}"
             )
         }
 
