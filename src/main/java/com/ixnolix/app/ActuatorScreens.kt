@@ -124,7 +124,7 @@ fun LazyListScope.actuatorItems(
                 ) {
                     FlexibleHeading {
                         Kicker("PRUEBA EN CURSO · TRANSMISIÓN ACTIVA", red)
-                        StatusPill(actuatorLiveState.actuator.targetModule.moduleName, amber)
+                        StatusPill(actuatorLiveState.actuator.targetEcu.moduleName, amber)
                     }
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -134,7 +134,7 @@ fun LazyListScope.actuatorItems(
                         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(actuatorLiveState.actuator.name, color = white, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                             Text(
-                                text = "Comando: ${actuatorLiveState.actuator.activationHex} (${actuatorLiveState.actuator.serviceType})",
+                                text = "Comando: ${actuatorLiveState.actuator.commandCodeBytes} (${actuatorLiveState.actuator.protocolNotes})",
                                 color = muted,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
@@ -169,7 +169,7 @@ fun LazyListScope.actuatorItems(
                                     if (check.passed) green else amber,
                                     Modifier.size(14.dp)
                                 )
-                                Text(check.title, color = if (check.passed) muted else amber, fontSize = 11.sp)
+                                Text(check.label, color = if (check.passed) muted else amber, fontSize = 11.sp)
                             }
                         }
                     }
@@ -386,7 +386,7 @@ private fun ActuatorCard(
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.weight(1f)) {
                 Text(actuator.name, color = white, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Text(
-                    text = "${actuator.targetModule.moduleName} · CAN ${actuator.targetModule.canHeader}",
+                    text = "${actuator.targetEcu.moduleName} · CAN ${actuator.targetEcu.canHeader}",
                     color = muted,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.SemiBold
@@ -423,7 +423,7 @@ private fun ActuatorCard(
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text("DURACIÓN PROGRAMADA", color = muted, fontSize = 9.sp, letterSpacing = 1.sp)
                 Text(
-                    text = "${actuator.defaultDurationSeconds} segundos",
+                    text = "${actuator.expectedSeconds} segundos",
                     color = white,
                     fontSize = 11.sp,
                     fontFamily = FontFamily.Monospace,

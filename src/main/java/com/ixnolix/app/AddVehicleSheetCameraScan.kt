@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import com.ixnolix.app.util.CameraVinScanner
 
-private suspend fun addVehicleSheetCameraScan(
+internal suspend fun addVehicleSheetCameraScan(
     bitmap: Bitmap,
     isProcessingImage: MutableState<Boolean>,
     ocrRawInput: MutableState<String>,

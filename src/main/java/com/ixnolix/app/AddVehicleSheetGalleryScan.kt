@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import androidx.compose.runtime.MutableState
 import com.ixnolix.app.util.CameraVinScanner
 
-private suspend fun addVehicleSheetGalleryScan(
+internal suspend fun addVehicleSheetGalleryScan(
     context: Context,
     uri: Uri?,
     ocrRawInput: MutableState<String>,

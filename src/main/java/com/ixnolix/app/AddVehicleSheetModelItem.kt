@@ -12,14 +12,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.ixnolix.core.identity.CatalogModelEntry
+import com.ixnolix.core.identity.PowertrainType
+import com.ixnolix.core.identity.VehicleCategory
 
 // ─── Model row ────────────────────────────────────────────────────────────────
 
 fun AddVehicleSheetModelItem(items: List<CatalogModelEntry>,
     modelInput: MutableState<String>,
     yearInput: MutableState<String>,
-    powertrain: MutableState<String>,
-    category: MutableState<String>,
+    powertrain: MutableState<PowertrainType>,
+    category: MutableState<VehicleCategory>,
     cylindersInput: MutableState<String>,
     displayName: MutableState<String>,
     makeInput: MutableState<String>

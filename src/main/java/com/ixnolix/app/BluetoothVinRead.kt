@@ -10,7 +10,7 @@ import com.ixnolix.core.identity.IdentityEvidence
 /**
  * Reads the VIN over Bluetooth from the selected device and records it as vehicle-read evidence.
  */
-private class BluetoothVinRead(
+internal class BluetoothVinRead(
     private val onReadBluetoothVin: suspend (String) -> TransportResult<String>,
     private val selectedBtDeviceAddress: MutableState<String>,
     private val isReadingBt: MutableState<Boolean>,
@@ -34,8 +34,8 @@ private class BluetoothVinRead(
                             fieldName = "vin",
                             observedValue = btResult.value,
                             origin = EvidenceOrigin.ELECTRONIC_ECU,
-                            sourceName = "OBD Mode 09 PID 02",
-                            observedAtEpochMillis = System.currentTimeMillis(),
+                            method = "OBD Mode 09 PID 02",
+                            timestampMillis = System.currentTimeMillis(),
                             certainty = CertaintyLevel.READ_FROM_VEHICLE
                         )
                     ))

@@ -98,7 +98,8 @@ fun SectionHeading(title: String, subtitle: String) {
 }
 
 @Composable
-fun AppGlyph(name: String, color: Color = White, modifier: Modifier = Modifier.size(22.dp)) {
+fun AppGlyph(name: String, tint: Color = White, modifier: Modifier = Modifier.size(22.dp)) {
+    val color = tint
     Canvas(modifier) {
         val w = size.width
         val h = size.height
@@ -281,16 +282,16 @@ fun TrendChart(samples: List<Float>) {
 }
 
 @Composable
-fun InfoBanner(title: String, description: String, color: Color = Muted, icon: String = "info") {
+fun InfoBanner(title: String, subtitle: String, accent: Color = Muted, iconName: String = "info") {
     Row(
-        Modifier.fillMaxWidth().background(color.copy(alpha = .055f), RoundedCornerShape(16.dp)).border(1.dp, color.copy(alpha = .17f), RoundedCornerShape(16.dp)).padding(16.dp),
+        Modifier.fillMaxWidth().background(accent.copy(alpha = .055f), RoundedCornerShape(16.dp)).border(1.dp, accent.copy(alpha = .17f), RoundedCornerShape(16.dp)).padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
     ) {
-        AppGlyph(name = icon, color = color, modifier = Modifier.size(18.dp))
+        AppGlyph(name = iconName, tint = accent, modifier = Modifier.size(18.dp))
         Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
             Text(title, color = White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            Text(description, color = Muted, fontSize = 12.sp, lineHeight = 18.sp)
+            Text(subtitle, color = Muted, fontSize = 12.sp, lineHeight = 18.sp)
         }
     }
 }

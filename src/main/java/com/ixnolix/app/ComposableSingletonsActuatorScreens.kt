@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * instance is passed on every recomposition. Each one only fills the content slot of a host that
  * is not shown.
  */
-internal object `ComposableSingletons$ActuatorScreensKt` {
+internal object ComposableSingletonsActuatorScreens {
 
     /**
      * The glyph, the 8.dp gap and the label are laid out in row order, so the gap only separates

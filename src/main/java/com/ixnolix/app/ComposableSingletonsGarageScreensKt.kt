@@ -74,7 +74,7 @@ internal object ComposableSingletonsGarageScreensKt {
    * The 6 dp spacer separates the 18 dp camera glyph from the label. Without it the icon and text
    * would touch inside the button row.
    */
-  val useCameraButton: @Composable (RowScope.() -> Unit) = { AppGlyph(name = "camera", color = white, modifier = Modifier.size(size = 18.dp)); Spacer(modifier = Modifier.width(width = 6.dp)); Text(text = "Usar Cámara", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+  val useCameraButton: @Composable (RowScope.() -> Unit) = { AppGlyph(name = "camera", tint = white, modifier = Modifier.size(size = 18.dp)); Spacer(modifier = Modifier.width(width = 6.dp)); Text(text = "Usar Cámara", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 
   val galleryButtonText: @Composable (RowScope.() -> Unit) = { Text(text = "Galería / Archivo", color = white, fontSize = 12.sp) }
 

@@ -149,7 +149,7 @@ object `ComposableSingletons$ScreensKt` {
         InfoBanner(
             "Control de hardware protegido",
             "Las pruebas reales requieren compatibilidad del vehículo, datos del fabricante y un procedimiento validado. Esta versión solo permite simulación.",
-            icon = "lock"
+            iconName = "lock"
         )
     }
 
@@ -184,7 +184,7 @@ object `ComposableSingletons$ScreensKt` {
         InfoBanner(
             "Registro temporal",
             "La bitácora pertenece a esta sesión. Al cerrar el proceso de la app, los datos de demostración se reinician.",
-            icon = "history"
+            iconName = "history"
         )
     }
 

@@ -1,7 +1,5 @@
 package com.ixnolix.app
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the content type of the item at that index; index must be within items.
  */

@@ -1,7 +1,5 @@
 package com.ixnolix.app
 
-import kotlin.jvm.functions.Function1
-
 // Default content type for the vehicle list items: always null.
 object GarageSheetNullContentType : Function1<Any?, Void?> {
     /**

@@ -1,6 +1,7 @@
 package com.ixnolix.app
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixnolix.app.data.AndroidFileGarageRepository
@@ -44,10 +45,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class IxnolixViewModel(application: Application) : AndroidViewModel(application) {
-    private val controller = SessionController()
+    internal val controller = SessionController()
     val state: StateFlow<SessionSnapshot> = controller.state
 
-    private val _rpmHistory = MutableStateFlow<List<Float>>(emptyList())
+    internal val _rpmHistory = MutableStateFlow<List<Float>>(emptyList())
     val rpmHistory: StateFlow<List<Float>> = _rpmHistory.asStateFlow()
 
     // Persistent Garage Repository
@@ -60,7 +61,9 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
     // VPIC resolver pipeline
     val vpicProvider = VpicIdentityProvider(
         httpFetcher = AndroidHttpFetcher(),
-        cache = AndroidFileVpicCache(File(application.cacheDir, "vpic_cache"))
+        cache = AndroidFileVpicCache(File(application.cacheDir, "vpic_cache")),
+        baseUrl = application.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+            .getString(VPIC_BASE_URL, null) ?: VpicIdentityProvider.DEFAULT_BASE_URL
     )
 
     private var realPollingJob: Job? = null
@@ -77,8 +80,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
     init {
         // Observe active vehicle changes
         viewModelScope.launch {
-            garageRepository.activeVehicleState.collect { activeVehicle ->
-            }
+            garageRepository.activeVehicleState.collect(VehicleRecordCollector(this@IxnolixViewModel))
         }
     }
 
@@ -135,13 +137,13 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         } catch (e: Exception) {
             // A JSON decode failure is reported as one skipped row with the exception message, and
             // nothing is saved.
-            return FleetImportResult(importedVehicles = emptyList(), skippedRows = 1, warnings = listOf("Error al decodificar JSON: ${e.message}"))
+            return FleetImportResult(importedVehicles = emptyList(), errorCount = 1, errorDetails = listOf("Error al decodificar JSON: ${e.message}"))
         }
         val resolved = DuplicateResolver.resolve(garageVehicles.value, importedList, strategy)
         garageRepository.saveAll(resolved)
         // On success it reports every decoded record as imported, whatever the duplicate strategy
         // kept or dropped.
-        return FleetImportResult(importedVehicles = importedList, skippedRows = 0, warnings = emptyList())
+        return FleetImportResult(importedVehicles = importedList, errorCount = 0, errorDetails = emptyList())
     }
 
     // --- Telemetry / Scanner Control ---
@@ -226,10 +228,10 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     val newTelemetry = Telemetry(
                         rpm = currentRpm,
                         speedKph = currentSpeed,
-                        coolantTempC = currentCoolant,
-                        batteryVoltage = currentVoltage,
-                        engineLoadPercentage = currentLoad,
-                        timestampMillis = System.currentTimeMillis()
+                        coolantC = currentCoolant,
+                        voltage = currentVoltage,
+                        engineLoad = currentLoad,
+                        sampledAtMillis = System.currentTimeMillis()
                     )
                     controller.updateRealTelemetry(newTelemetry)
                     // The history is capped at the newest 30 samples; the 31st sample drops the
@@ -321,7 +323,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     }
                 } else {
                     // An empty or failed code read is reported as zero codes, not as an error.
-                    controller.setRealFaults(emptyList(), detail = "Lectura completada · 0 códigos de falla en la ECU.")
+                    controller.setRealFaults(emptyList(), detailText = "Lectura completada · 0 códigos de falla en la ECU.")
                     controller.setFreezeFrame(null)
                 }
             }
@@ -391,7 +393,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         val active = activeVehicle.value
         // Demo vehicles never touch the adapter; clearing only resets the displayed faults.
         if (active.isDemo) {
-            controller.setRealFaults(emptyList(), detail = "Demostración: códigos de avería borrados.")
+            controller.setRealFaults(emptyList(), detailText = "Demostración: códigos de avería borrados.")
             return TransportResult.Success(Unit)
         }
 
@@ -427,7 +429,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         val safetyChecks = ActuatorSafetyGuard.evaluate(
             actuator = actuator,
             telemetry = currentTelemetry,
-            isRealConnection = !active.isDemo,
+            isRealVehicle = !active.isDemo,
             nowMillis = currentTime
         )
 
@@ -437,9 +439,9 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
             val firstFail = safetyChecks.find { !it.passed }
             _actuatorLiveState.value = ActuatorLiveState.Rejected(
                 actuator = actuator,
-                nrc = null,
-                message = firstFail?.title ?: "Condiciones de seguridad no cumplidas",
-                nextCondition = firstFail?.detail ?: "Revisa que el vehículo cumpla con los requisitos operativos."
+                nrcCode = null,
+                reason = firstFail?.label ?: "Condiciones de seguridad no cumplidas",
+                suggestion = firstFail?.detail ?: "Revisa que el vehículo cumpla con los requisitos operativos."
             )
             return
         }
@@ -448,17 +450,17 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         // without restoring it.
         activeActuatorJob?.cancel()
 
-        val totalDuration = actuator.defaultDurationSeconds
+        val totalDuration = actuator.expectedSeconds
 
         val isDemo = active.isDemo
         if (isDemo) {
             activeActuatorJob = viewModelScope.launch {
                 _actuatorLiveState.value = ActuatorLiveState.Testing(
                     actuator = actuator,
-                    timeRemainingSeconds = totalDuration,
-                    progressFraction = 0f,
-                    isExecuting = false,
-                    checks = safetyChecks
+                    remainingSeconds = totalDuration,
+                    progress = 0f,
+                    isRealVehicle = false,
+                    safetyChecks = safetyChecks
                 )
                 // The demo countdown ticks once per second; with 5 seconds the progress goes 0.2,
                 // 0.4 … 1.0. With a duration of zero the loop is skipped, so the division never
@@ -469,17 +471,17 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     remaining--
                     _actuatorLiveState.value = ActuatorLiveState.Testing(
                         actuator = actuator,
-                        timeRemainingSeconds = remaining,
-                        progressFraction = (totalDuration - remaining).toFloat() / totalDuration,
-                        isExecuting = false,
-                        checks = safetyChecks
+                        remainingSeconds = remaining,
+                        progress = (totalDuration - remaining).toFloat() / totalDuration,
+                        isRealVehicle = false,
+                        safetyChecks = safetyChecks
                     )
                 }
                 _actuatorLiveState.value = ActuatorLiveState.Success(
                     actuator = actuator,
                     message = "Prueba simulada finalizada exitosamente.",
-                    rawHex = "6F 01 00 (DEMO)",
-                    isRestored = false
+                    rawResponseHex = "6F 01 00 (DEMO)",
+                    wasRealVehicle = false
                 )
             }
         } else {
@@ -487,10 +489,10 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                 // Initialize testing state
                 _actuatorLiveState.value = ActuatorLiveState.Testing(
                     actuator = actuator,
-                    timeRemainingSeconds = totalDuration,
-                    progressFraction = 0.05f, // Initializing
-                    isExecuting = true,
-                    checks = safetyChecks
+                    remainingSeconds = totalDuration,
+                    progress = 0.05f, // Initializing
+                    isRealVehicle = true,
+                    safetyChecks = safetyChecks
                 )
 
                 // Suspende temporalmente el loop de telemetría
@@ -509,32 +511,32 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     if (wasPolling) startRealTelemetryLoop()
                     _actuatorLiveState.value = ActuatorLiveState.Rejected(
                         actuator = actuator,
-                        nrc = null,
-                        message = "Fallo de comunicación: ${execRes.detail}",
-                        nextCondition = "Comprueba la conexión física con el adaptador Bluetooth."
+                        nrcCode = null,
+                        reason = "Fallo de comunicación: ${execRes.detail}",
+                        suggestion = "Comprueba la conexión física con el adaptador Bluetooth."
                     )
                     return@launch
                 }
 
                 // The cast holds because the Failure branch above always returns.
                 val response = (execRes as TransportResult.Success).value
-                if (!response.isPositive) {
+                if (!response.success) {
                     // ECU rejected, restore actuator control
                     bluetoothManager.restoreActuator(actuator)
                     if (wasPolling) startRealTelemetryLoop()
 
                     // NRC 0x22 gets its own hint about engine state; every other code falls back
                     // to the generic message.
-                    val nextCondition = when (response.nrcCode) {
+                    val nextCondition = when (response.errorCode) {
                         0x22 -> "Verifica si el motor debe estar apagado (KOEO) o encendido."
                         else -> "Es posible que la versión de software de la ECU requiera una clave de desbloqueo o protocolo OEM específico."
                     }
 
                     _actuatorLiveState.value = ActuatorLiveState.Rejected(
                         actuator = actuator,
-                        nrc = response.nrcCode,
-                        message = response.message,
-                        nextCondition = nextCondition
+                        nrcCode = response.errorCode,
+                        reason = response.message,
+                        suggestion = nextCondition
                     )
                     return@launch
                 }
@@ -559,10 +561,10 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
 
                     _actuatorLiveState.value = ActuatorLiveState.Testing(
                         actuator = actuator,
-                        timeRemainingSeconds = remainingSec,
-                        progressFraction = progress,
-                        isExecuting = true,
-                        checks = safetyChecks
+                        remainingSeconds = remainingSec,
+                        progress = progress,
+                        isRealVehicle = true,
+                        safetyChecks = safetyChecks
                     )
                     // The UI clock refreshes about twice per second; cancelling the job interrupts
                     // this delay and skips the restore below, which abortActuatorTest covers
@@ -579,8 +581,8 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                 _actuatorLiveState.value = ActuatorLiveState.Success(
                     actuator = actuator,
                     message = response.message,
-                    rawHex = response.rawHex,
-                    isRestored = true
+                    rawResponseHex = response.rawResponse,
+                    wasRealVehicle = true
                 )
             }
         }
@@ -607,7 +609,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
             if (act != null) {
                 _actuatorLiveState.value = ActuatorLiveState.Aborted(
                     actuator = act,
-                    message = "Prueba detenida por el operador. Control devuelto a la ECU."
+                    reason = "Prueba detenida por el operador. Control devuelto a la ECU."
                 )
             } else {
                 _actuatorLiveState.value = ActuatorLiveState.Idle
@@ -652,5 +654,11 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         controller.disconnect()
         disconnectBluetooth()
         super.onCleared()
+    }
+
+    companion object {
+        // The app's settings: the vPIC service's address, the public one unless set.
+        const val SETTINGS = "ixnolix_settings"
+        const val VPIC_BASE_URL = "vpic_base_url"
     }
 }

@@ -131,7 +131,7 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
     // lifecycleOwner and model restarts it if either one changes.
     LaunchedEffect(lifecycleOwner, model) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            model.collectLive()
+            runTickLoop(model)
         }
     }
 
@@ -222,9 +222,9 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
                         state,
                         activeVehicle,
                         { showGarageSheet = true },
-                        model::connectDemo,
+                        connectAction(model),
                         { showBluetoothPicker = true },
-                        model::connect,
+                        disconnectAction(model),
                     )
                 }
 
@@ -240,16 +240,16 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
                     // from the dialog's confirm button.
                     AppTab.DIAGNOSTIC -> diagnosticItems(
                         state,
-                        model::readFaults,
+                        scanAction(model),
                     ) { showDialog = true }
                     AppTab.TESTS -> actuatorItems(
                         state,
                         actuatorLiveState,
                         activeCylinderCount,
                         { activeCylinderCount = it },
-                        model::runActuator,
-                        model::stopActuator,
-                        model::resetActuator,
+                        startActuatorTestAction(model),
+                        abortActuatorTestAction(model),
+                        resetActuatorStateAction(model),
                     )
                     AppTab.HISTORY -> historyItems(
                         state,
@@ -326,13 +326,13 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
             AddVehicleSheet(
                 { record ->
                     scope.launch {
-                        model.addVehicle(record)
+                        model.saveVehicle(record)
                         showAddVehicleSheet = false
                     }
                 },
-                { vin -> model.decodeVin(vin) },
-                model.pairedBluetoothDevices,
-                { address -> model.readVinFromAdapter(address) },
+                { vin -> resolveVin(model, vin) },
+                model.getPairedBluetoothDevices(),
+                { address -> connectAndReadVin(model, address) },
                 { showAddVehicleSheet = false },
             )
         }
@@ -359,9 +359,9 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
         ModalBottomSheet(onDismissRequest = { showBluetoothPicker = false }, containerColor = surface, tonalElevation = 0.dp) {
             AdapterPickerSheet(
                 bluetoothState,
-                model.pairedBluetoothDevices,
+                model.getPairedBluetoothDevices(),
                 { model.connectReal(it) },
-                { model.pairedBluetoothDevices },
+                { model.getPairedBluetoothDevices() },
                 { showBluetoothPicker = false },
             )
         }
@@ -370,8 +370,8 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
     if (showImportSheet) {
         ModalBottomSheet(onDismissRequest = { showImportSheet = false }, containerColor = surface, tonalElevation = 0.dp) {
             ImportFleetSheet(
-                { content, replaceExisting -> model.importGarageCsv(content, replaceExisting) },
-                { content, replaceExisting -> model.importGarageJson(content, replaceExisting) },
+                { content, strategy -> runFleetCsvImport(model, content, strategy) },
+                { content, strategy -> runFleetJsonImport(model, content, strategy) },
                 { showImportSheet = false },
             )
         }
@@ -396,7 +396,7 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
             confirmButton = {
                 Button(
                     onClick = {
-                        scope.launch { model.clearFaults() }
+                        scope.launch { clearDiagnosticCodes(model) }
                         showDialog = false
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = red),

@@ -2,7 +2,7 @@ package com.ixnolix.app
 
 import androidx.compose.runtime.MutableState
 
-private class MakeSuggestionClick(
+internal class MakeSuggestionClick(
     private val make: String,
     private val makeInput: MutableState<String>,
     private val modelInput: MutableState<String>,

@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Row label for one make suggestion; bold marks the make currently selected.
  */
-private class MakeSuggestionLabel(
+internal class MakeSuggestionLabel(
     private val make: String,
     private val isSelected: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // The 11 sp size keeps suggestion chips compact.

@@ -8,7 +8,7 @@ import com.ixnolix.core.identity.VehicleCategory
 /**
  * Fills the form from a catalog model entry when its suggestion is tapped.
  */
-private class ModelSuggestionClick(
+internal class ModelSuggestionClick(
     private val entry: CatalogModelEntry,
     private val modelInput: MutableState<String>,
     private val yearInput: MutableState<String>,

@@ -10,10 +10,10 @@ import com.ixnolix.core.identity.CatalogModelEntry
 /**
  * Row label for one model suggestion; bold marks the selected model.
  */
-private class ModelSuggestionLabel(
+internal class ModelSuggestionLabel(
     private val entry: CatalogModelEntry,
     private val isSelected: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(

@@ -15,16 +15,16 @@ val Line = Color(0xFF252C38)
 val Green = Color(0xFF6CE5B1)
 val Amber = Color(0xFFF1BC69)
 
-// The screens read the same palette under lower-case names.
-val ink = Ink
-val surface = Surface
-val surfaceRaised = SurfaceRaised
-val red = Red
-val white = White
-val muted = Muted
-val line = Line
-val green = Green
-val amber = Amber
+// The screens read the same palette under lower-case names (other JVM getters than the upper-case ones).
+@get:JvmName("inkColor") val ink = Ink
+@get:JvmName("surfaceColor") val surface = Surface
+@get:JvmName("surfaceRaisedColor") val surfaceRaised = SurfaceRaised
+@get:JvmName("redColor") val red = Red
+@get:JvmName("whiteColor") val white = White
+@get:JvmName("mutedColor") val muted = Muted
+@get:JvmName("lineColor") val line = Line
+@get:JvmName("greenColor") val green = Green
+@get:JvmName("amberColor") val amber = Amber
 
 /**
  * Dark-only scheme: the app always renders on the dark palette regardless of system setting.

@@ -15,7 +15,7 @@ class VehicleMakeSuggestionItem(
     private val items: List<String>,
     private val makeInput: MutableState<String>,
     private val modelInput: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val suggestion = items[index]

@@ -1,13 +1,13 @@
 package com.ixnolix.app
 
 class VehicleMakeSuggestionsContentType(
-    private val contentType: (String) -> Any,
+    private val contentType: (String) -> Any?,
     private val items: List<String>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps a list position to the caller's content type for that make.
      */
-    override fun invoke(index: Int): Any {
+    override fun invoke(index: Int): Any? {
         val suggestion = items[index]
         return contentType(suggestion)
     }

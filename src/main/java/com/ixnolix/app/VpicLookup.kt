@@ -8,7 +8,7 @@ import com.ixnolix.core.identity.ProviderResolutionResult
 /**
  * Applies a vPIC lookup result for the current VIN to the form fields and status message.
  */
-private class VpicLookup(
+internal class VpicLookup(
     private val onResolveVpic: suspend (String) -> ProviderResolutionResult,
     private val vinInput: MutableState<String>,
     private val isQueryingVpic: MutableState<Boolean>,

@@ -118,7 +118,7 @@ class AndroidFileGarageRepository(
             mutex.withLock {
                 // The caller's lastUpdated is replaced with the current time; the stamped copy is
                 // stored and returned.
-                val updated = record.copy(lastUpdated = System.currentTimeMillis())
+                val updated = record.copy(updatedAtMillis = System.currentTimeMillis())
                 vehiclesMap[updated.id] = updated
                 // Disk is written before the flows are updated, all under the mutex, so observers
                 // only see states that were already handed to the writer.

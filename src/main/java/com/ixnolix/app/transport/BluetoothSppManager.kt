@@ -92,7 +92,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
                 BluetoothDeviceItem(
                     name = device.name ?: "Dispositivo OBD-II",
                     address = device.address,
-                    isPaired = true
+                    isBonded = true
                 )
             } ?: emptyList()
         } catch (_: Exception) {
@@ -542,10 +542,10 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
                 return@withLock TransportResult.Failure(TransportFailure.NOT_CONNECTED, "Adaptador no conectado")
             }
 
-            log("Ejecutando prueba de actuador: ${actuator.name} en ${actuator.targetModule.moduleName}")
+            log("Ejecutando prueba de actuador: ${actuator.name} en ${actuator.targetEcu.moduleName}")
 
             // 1. Cambiar header al módulo destino
-            val targetHdr = actuator.targetModule.canHeader
+            val targetHdr = actuator.targetEcu.canHeader
             // "7E0" is treated as the default header, so ATSH is sent only for other modules.
             // Failures of ATSH are not checked.
             if (targetHdr != "7E0") {
@@ -553,13 +553,13 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
             }
 
             // 2. Para los servicios 2F y 31 se abre antes la sesión de diagnóstico extendida
-            if (actuator.activationHex.startsWith("2F") || actuator.activationHex.startsWith("31")) {
+            if (actuator.commandCodeBytes.startsWith("2F") || actuator.commandCodeBytes.startsWith("31")) {
                 // Instrucción estándar para entrar a sesión extendida (Mode 10 03)
                 sendRawCommand("1003", 2000)
             }
 
             // 3. Enviar comando hexadecimal del actuador real
-            val res = sendRawCommand(actuator.activationHex, 4000)
+            val res = sendRawCommand(actuator.commandCodeBytes, 4000)
 
             // The header is restored only on failure. On success it stays on the target module
             // until restoreActuator or emergencyRestoreAll sends ATSH 7E0.
@@ -589,13 +589,13 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
 
             log("Restaurando control de ${actuator.name} a la ECU...")
 
-            val targetHdr = actuator.targetModule.canHeader
+            val targetHdr = actuator.targetEcu.canHeader
             if (targetHdr != "7E0") {
                 sendRawCommand("ATSH $targetHdr", 1500)
             }
 
             // Mandar restore hex a la ECU para 'soltar' el actuador
-            sendRawCommand(actuator.restoreHex, 3000)
+            sendRawCommand(actuator.stopCodeBytes, 3000)
 
             if (targetHdr != "7E0") {
                 sendRawCommand("ATSH 7E0", 1500)

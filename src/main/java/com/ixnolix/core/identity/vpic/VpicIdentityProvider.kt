@@ -21,6 +21,8 @@ import com.ixnolix.core.identity.VehicleIdentityProvider
 class VpicIdentityProvider(
     private val httpFetcher: HttpFetcher,
     private val cache: VpicCache = InMemoryVpicCache(),
+    // The service's address; a setting may point it at another server.
+    private val baseUrl: String = DEFAULT_BASE_URL,
     override val providerId: String = "nhtsa_vpic",
     override val providerName: String = "NHTSA vPIC (EE. UU.)",
     override val providerVersion: String = "1.0.0"
@@ -62,7 +64,7 @@ class VpicIdentityProvider(
         }
 
         // 2. Llamada al API público
-        val url = "https://vpic.nhtsa.dot.gov/api/vehicles/DecodeVinValues/$vin?format=json"
+        val url = "$baseUrl/api/vehicles/DecodeVinValues/$vin?format=json"
         val body = try {
             // Timeout de 5 s
             httpFetcher.fetch(url, timeoutMillis = 5_000)
@@ -84,5 +86,9 @@ class VpicIdentityProvider(
         }
 
         return result
+    }
+
+    companion object {
+        const val DEFAULT_BASE_URL = "https://vpic.nhtsa.dot.gov"
     }
 }
