@@ -44,6 +44,7 @@ class ElmAdapterTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            forgetEarlierApplication()
             val app = ApplicationProvider.getApplicationContext<Application>()
             File(app.filesDir, "ixnolix_garage.json").writeText(VehicleRecordJsonCodec.serializeList(listOf(VehicleRecord("veh_taller", "Jetta del taller"))))
             ShadowElm327Device.pair(app, ADDRESS, "OBDII", adapter)

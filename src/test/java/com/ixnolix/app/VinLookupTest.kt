@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixnolix.stubs.vpic.VpicStubServer
@@ -34,9 +33,7 @@ class VinLookupTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            // The lifecycle library keeps its AndroidViewModelFactory (and so the first test's
-            // application) in a static field; cleared so the view model reads this test's setting.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            forgetEarlierApplication()
             server.start()
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(IxnolixViewModel.SETTINGS, Context.MODE_PRIVATE)
                 .edit().putString(IxnolixViewModel.VPIC_BASE_URL, server.baseUrl).commit()
