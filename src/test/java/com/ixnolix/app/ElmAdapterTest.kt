@@ -101,7 +101,7 @@ class ElmAdapterTest {
         connect()
         // ATDP answers "AUTO, ..." after the automatic search, which the manager labels generically.
         compose.onNodeWithText("OBD-II Estándar").assertExists()
-        compose.onNodeWithText("ELM327 v1.5", substring = true).assertExists()
+        compose.onNodeWithText("ELM327 v1.5").assertExists()
         compose.onNodeWithText("13.2 V").assertExists()
         closePicker()
         waitFor("1850")

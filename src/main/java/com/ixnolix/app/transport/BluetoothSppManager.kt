@@ -259,7 +259,9 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
             delay(1000)
             drainInput()
 
-            // Lectura de la versión de firmware del chip (ATI)
+            // Lectura de la versión de firmware del chip (ATI). Echo is on after ATZ, so it goes off
+            // first, or the command itself would head the version text.
+            sendRawCommand("ATE0", 1500)
             val info = sendRawCommand("ATI", 1500)
             val elmVersion = if (info is TransportResult.Success) {
                 // The reply counts as unusable if it is empty or contains '?', which is the ELM
