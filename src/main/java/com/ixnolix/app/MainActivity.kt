@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
         )
         // Edge-to-edge is enabled before content is set, so the first frame already draws behind
         // both bars.
-        setContent { IxnolixApp() }
+        setContent { IxnolixTheme { IxnolixApp() } }
     }
 }
 
