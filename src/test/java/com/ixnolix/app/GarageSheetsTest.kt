@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The platform starts ML Kit's provider once per process; Robolectric keeps ML Kit's context for
@@ -259,11 +260,13 @@ class GarageSheetsTest {
     }
 
     @Test
-    fun undecodableGalleryFileIsDroppedAndCameraPhotoGoesToTheRecognizer() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun galleryAndCameraImagesGoToTheRecognizer() {
         openOcrTab()
         type("Texto OCR reconocido o manual", "escrito")
         val notAnImage = File(app.cacheDir, "vin.txt").apply { writeText("sin imagen") }
         val photo = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)
+        val picture = File(app.cacheDir, "vin.png").apply { outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         fun pick(button: String, result: Intent) {
             tap(button)
@@ -273,10 +276,15 @@ class GarageSheetsTest {
         compose.onNodeWithText("Analizando texto con ML Kit OCR…").assertDoesNotExist()
         compose.onNodeWithText("Galería / Archivo").assertIsEnabled()
         // ML Kit's OCR engine is native and cannot load on the JVM: its worker dies and the
-        // recogniser never answers, so the photo leaves the sheet analysing.
+        // recogniser never answers, so a decoded image or a photo leaves the sheet analysing.
+        pick("Galería / Archivo", Intent().setData(Uri.fromFile(picture)))
+        waitFor("Analizando texto con ML Kit OCR…")
+        compose.onNode(hasSetTextAction() and hasText("escrito")).assertExists()
+        tap(hasContentDescription("Cerrar agregar vehículo"))
+        tap("+ Agregar vehículo al garaje")
+        tap("OCR / Foto")
         pick("Usar Cámara", Intent().putExtra("data", photo))
         waitFor("Analizando texto con ML Kit OCR…")
         compose.onNodeWithText("Usar Cámara").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction() and hasText("escrito")).assertExists()
     }
 }
