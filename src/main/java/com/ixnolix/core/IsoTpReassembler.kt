@@ -101,11 +101,13 @@ class IsoTpReassembler(private val maxPayloadBytes: Int = 4095) {
 
     /**
      * Parses adapter output with hex-numbered lines like "0: 49 02 01"; a repeated index keeps the
-     * last line seen.
+     * last line seen. The un-numbered line before them ("014") is the message's byte count: the
+     * last frame's padding past it is dropped.
      */
     fun feedElmNumberedLines(lines: List<String>): ParseResult<List<DiagnosticPayload>> {
         val payloads = mutableListOf<DiagnosticPayload>()
         val numberedBlocks = mutableMapOf<Int, List<Int>>()
+        var byteCount: Int? = null
 
         lines.forEach { rawLine ->
             val line = rawLine.trim().uppercase()
@@ -113,6 +115,10 @@ class IsoTpReassembler(private val maxPayloadBytes: Int = 4095) {
                 return@forEach
             }
 
+            if (Regex("^[0-9A-F]{3}$").matches(line)) {
+                byteCount = line.toInt(16)
+                return@forEach
+            }
             val match = Regex("^([0-9A-F]+):\\s*([0-9A-F ]+)$").find(line) ?: return@forEach
             val index = match.groupValues[1].toInt(16)
             val bytes = match.groupValues[2]
@@ -140,7 +146,7 @@ class IsoTpReassembler(private val maxPayloadBytes: Int = 4095) {
             return ParseResult.Failure("Ensamblaje numerado vacío")
         }
 
-        payloads.add(DiagnosticPayload(assemblyList, sourceAddress = null))
+        payloads.add(DiagnosticPayload(byteCount?.let { assemblyList.take(it) } ?: assemblyList, sourceAddress = null))
         return ParseResult.Success(payloads)
     }
 

@@ -131,6 +131,8 @@ class ElmAdapterTest {
 
     @Test
     fun scanListsTheStoredCodesMonitorsAndFreezeFrameAndClearEmptiesThem() {
+        // Three codes take two CAN frames, the second one padded.
+        car.storedDtcs = listOf("P0301", "P0420", "P0171")
         connect()
         closePicker()
         compose.onNodeWithText("Diagnóstico").performClick()
@@ -139,8 +141,8 @@ class ElmAdapterTest {
         // The freeze frame is read last, after the monitors and the codes.
         waitInList("2150 rpm")
         listOf(
-            "MIL ENCENDIDA", "2 código(s) confirmados por la ECU", "P0301", "Fallo de combustión en cilindro 1",
-            "P0420", "Eficiencia del catalizador por debajo del umbral (Banco 1)", "64 km/h", "92 °C", "47 %",
+            "MIL ENCENDIDA", "3 código(s) confirmados por la ECU", "P0301", "Fallo de combustión en cilindro 1",
+            "P0420", "Eficiencia del catalizador por debajo del umbral (Banco 1)", "P0171", "64 km/h", "92 °C", "47 %",
         ).forEach { scrollTo(it) }
 
         scrollTo("Borrar (04)").performClick()

@@ -40,6 +40,9 @@ class IsoTpReassemblerTest {
         val lines = listOf("014", "0: 49 02 01 31 44 34", "1: 47 50 30 30 52 35 35", "2: 42 31 32 33 34 35 36", "4: 00")
         val joined = IsoTpReassembler().feedElmNumberedLines(lines) as ParseResult.Success
         assertEquals(listOf(DiagnosticPayload(vinPayload)), joined.value)
+        // The byte-count line cuts the last frame's padding.
+        val padded = IsoTpReassembler().feedElmNumberedLines(listOf("008", "0: 43 03 01 33 01 71", "1: 04 20 00 00 00 00 00")) as ParseResult.Success
+        assertEquals(listOf(0x43, 0x03, 0x01, 0x33, 0x01, 0x71, 0x04, 0x20), padded.value.single().bytes)
         assertTrue(IsoTpReassembler().feedElmNumberedLines(listOf("SEARCHING...", "41 0C 1A F8")) is ParseResult.Failure)
         assertTrue(IsoTpReassembler().feedElmNumberedLines(listOf("1: 47 50")) is ParseResult.Failure)
     }
