@@ -205,7 +205,7 @@ fun LazyListScope.diagnosticItems(
                 MonitorRow("Catalizador", status.catalystComplete)
                 MonitorRow("Sistema evaporativo", status.evaporativeComplete)
                 MonitorRow("Sensor de oxígeno", status.oxygenSensorComplete)
-                MonitorRow("Calentador del sensor de oxígeno", status.oxygenHeaterComplete)
+                MonitorRow("Sistema EGR", status.egrComplete)
             }
         }
     }

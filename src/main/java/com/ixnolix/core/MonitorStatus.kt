@@ -12,5 +12,5 @@ data class MonitorStatus(
     val catalystComplete: Boolean? = null,
     val evaporativeComplete: Boolean? = null,
     val oxygenSensorComplete: Boolean? = null,
-    val oxygenHeaterComplete: Boolean? = null,
+    val egrComplete: Boolean? = null,
 )

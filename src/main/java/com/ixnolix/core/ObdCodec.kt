@@ -155,7 +155,7 @@ object ObdCodec {
                 catalystComplete = if (availability and 0x01 != 0) completion and 0x01 == 0 else null,
                 evaporativeComplete = if (availability and 0x04 != 0) completion and 0x04 == 0 else null,
                 oxygenSensorComplete = if (availability and 0x20 != 0) completion and 0x20 == 0 else null,
-                oxygenHeaterComplete = if (availability and 0x80 != 0) completion and 0x80 == 0 else null,
+                egrComplete = if (availability and 0x80 != 0) completion and 0x80 == 0 else null,
             ),
         )
     }

@@ -142,7 +142,7 @@ class ElmAdapterTest {
         waitInList("2150 rpm")
         listOf(
             "MIL ENCENDIDA", "3 código(s) confirmados por la ECU", "P0301", "Fallo de combustión en cilindro 1",
-            "P0420", "Eficiencia del catalizador por debajo del umbral (Banco 1)", "P0171", "64 km/h", "92 °C", "47 %",
+            "Sistema EGR", "P0420", "Eficiencia del catalizador por debajo del umbral (Banco 1)", "P0171", "64 km/h", "92 °C", "47 %",
         ).forEach { scrollTo(it) }
 
         scrollTo("Borrar (04)").performClick()

@@ -76,7 +76,7 @@ class ObdCodecTest {
             MonitorStatus(
                 milOn = true, dtcCount = 3,
                 misfireComplete = false, fuelSystemComplete = true, componentComplete = true,
-                catalystComplete = false, evaporativeComplete = true, oxygenSensorComplete = false, oxygenHeaterComplete = null,
+                catalystComplete = false, evaporativeComplete = true, oxygenSensorComplete = false, egrComplete = null,
             ),
             status,
         )
