@@ -230,6 +230,26 @@ fun VehicleGarageCard(
 
 // ─── Vehicle detail ───────────────────────────────────────────────────────────
 
+/** The sheet's full-width action button; while [busy] it shows a spinner and [busyText]. */
+@Composable
+private fun BusyButton(busy: Boolean, idleText: String, busyText: String, enabled: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = red),
+    ) {
+        if (busy) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = white, strokeWidth = 2.dp)
+            Spacer(Modifier.width(8.dp))
+            Text(busyText, fontWeight = FontWeight.Bold)
+        } else {
+            Text(idleText, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
 @Composable
 private fun DetailRow(label: String, value: String?) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -506,24 +526,10 @@ fun AddVehicleSheet(
                 item {
                     // A full VIN and a WMI prefix (a partial VIN) can both be looked up.
                     val canLookup = vinCheck != null && (vinCheck.isComplete || vinCheck.validationStatus == IdentifierValidationStatus.VALID_PARTIAL)
-                    Button(
-                        onClick = {
-                            setIsQueryingVpic(isQueryingVpic, true)
-                            scope.launch {
-                                VpicLookup(onResolveVpic, vinInput, isQueryingVpic, makeInput, modelInput, yearInput, powertrain, evidencesList, cylindersInput, vpicMessage, displayName).resolve()
-                            }
-                        },
-                        enabled = canLookup && !isQueryingVpic.value,
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = red),
-                    ) {
-                        if (isQueryingVpic.value) {
-                            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = white, strokeWidth = 2.dp)
-                            Spacer(Modifier.width(8.dp))
-                            Text("Consultando NHTSA vPIC…", fontWeight = FontWeight.Bold)
-                        } else {
-                            Text("Consultar NHTSA vPIC", fontWeight = FontWeight.Bold)
+                    BusyButton(isQueryingVpic.value, "Consultar NHTSA vPIC", "Consultando NHTSA vPIC…", enabled = canLookup && !isQueryingVpic.value) {
+                        setIsQueryingVpic(isQueryingVpic, true)
+                        scope.launch {
+                            VpicLookup(onResolveVpic, vinInput, isQueryingVpic, makeInput, modelInput, yearInput, powertrain, evidencesList, cylindersInput, vpicMessage, displayName).resolve()
                         }
                     }
                 }
@@ -625,24 +631,13 @@ fun AddVehicleSheet(
                         }
                     }
                     item {
-                        Button(
-                            onClick = {
-                                setIsReadingBt(isReadingBt, true)
-                                scope.launch {
-                                    BluetoothVinRead(onReadBluetoothVin, selectedBtDeviceAddress, isReadingBt, vinInput, evidencesList, btMessage, selectedMethod).resolve()
-                                }
-                            },
+                        BusyButton(
+                            isReadingBt.value, "Leer VIN del vehículo", "Leyendo VIN (Mode 09)…",
                             enabled = getSelectedBtDeviceAddress(selectedBtDeviceAddress).isNotBlank() && !isReadingBt.value,
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = red),
                         ) {
-                            if (isReadingBt.value) {
-                                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = white, strokeWidth = 2.dp)
-                                Spacer(Modifier.width(8.dp))
-                                Text("Leyendo VIN (Mode 09)…", fontWeight = FontWeight.Bold)
-                            } else {
-                                Text("Leer VIN del vehículo", fontWeight = FontWeight.Bold)
+                            setIsReadingBt(isReadingBt, true)
+                            scope.launch {
+                                BluetoothVinRead(onReadBluetoothVin, selectedBtDeviceAddress, isReadingBt, vinInput, evidencesList, btMessage, selectedMethod).resolve()
                             }
                         }
                     }
