@@ -502,8 +502,7 @@ fun AddVehicleSheet(
         when (selectedMethod.intValue) {
             // ── VIN / vPIC ──
             0 -> {
-                // VinValidator.validate throws on a blank VIN (its blank identifier fails the
-                // identifier's own check), so an empty field is not validated.
+                // An empty field is not validated, so it shows no error.
                 val vinCheck = getVinInput(vinInput).takeIf { it.isNotBlank() }?.let { VinValidator.validate(it) }
                 item {
                     OutlinedTextField(

@@ -22,13 +22,14 @@ object ActuatorResponseDecoder {
             )
         }
 
-        // Detectar NRC de la ECU (Negative Response Code = 0x7F)
-        val negativeIndex = clean.indexOf("7F")
+        // Detectar NRC de la ECU (Negative Response Code = 0x7F): a reply line whose first byte is
+        // 7F, so a 7F inside a positive reply's data is not taken for one.
+        val negative = normalized.lines().map { line -> line.filter { !it.isWhitespace() } }.firstOrNull { it.startsWith("7F") }
         // Needs six hex characters from "7F": the echoed service occupies the next two and the NRC
         // the two after, e.g. "7F3133" gives NRC 0x33.
-        if (negativeIndex != -1 && clean.length >= negativeIndex + 6) {
+        if (negative != null && negative.length >= 6) {
             // "7F" (service id) + servicio_eco (2) + "NRC" (00-FF)
-            val nrc = clean.substring(negativeIndex + 4, negativeIndex + 6)
+            val nrc = negative.substring(4, 6)
             // A non-hex pair yields null, which falls to the generic message and a null errorCode.
             val codeInt = nrc.toIntOrNull(16)
             

@@ -225,7 +225,7 @@ class SessionController(
         // Leaving the screen cancels both a test and a pending demo scan; a real scan stays in
         // SCANNING.
         if (_state.value.activeTest != null) finishTest(false, "Prueba simulada detenida al salir de la pantalla.")
-        if (_state.value.phase == SessionPhase.SCANNING) {
+        if (_state.value.phase == SessionPhase.SCANNING && currentProfile.isDemo) {
             scanDeadline = null
             publish(_state.value.copy(phase = SessionPhase.READY), clock())
             event("Lectura demo cancelada al salir de la pantalla.", EventLevel.INFO)

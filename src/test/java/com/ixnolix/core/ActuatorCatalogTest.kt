@@ -55,6 +55,8 @@ class ActuatorCatalogTest {
         assertTrue(positive.success)
         assertEquals("6F 01 01 03", positive.rawResponse)
         assertNull(positive.errorCode)
+        // A 7F data byte in a positive reply is no negative response.
+        assertTrue(ActuatorResponseDecoder.decode("6F 01 7F 03 00\r>", fan).success)
         val denied = ActuatorResponseDecoder.decode("7F 2F 33>", fan)
         assertFalse(denied.success)
         assertEquals(0x33, denied.errorCode)

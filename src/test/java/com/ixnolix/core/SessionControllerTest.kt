@@ -87,6 +87,8 @@ class SessionControllerTest {
         assertNull(state.activeTest)
         controller.scanFaults()
         advance(5_000)
+        // Leaving the screen does not end a real scan, which the adapter's reply finishes.
+        controller.onBackground()
         assertEquals(SessionPhase.SCANNING, state.phase)
         controller.setRealFaults(listOf(ObdFaultDatabase.describe("P0171")))
         assertEquals(SessionPhase.READY, state.phase)

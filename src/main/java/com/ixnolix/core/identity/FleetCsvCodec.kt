@@ -36,9 +36,9 @@ object FleetCsvCodec {
      * Importa vehículos desde una cadena de texto CSV.
      */
     fun importFromCsv(csvText: String): FleetImportResult {
-        // Lines are trimmed and blank ones dropped, so a quoted field spanning lines splits into
-        // separate broken rows.
-        val lines = csvText.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        // Rows are trimmed and blank ones dropped; a line break inside a quoted field stays in its
+        // row.
+        val lines = splitCsvRows(csvText).map { it.trim() }.filter { it.isNotEmpty() }
         if (lines.isEmpty()) {
             return FleetImportResult(
                 importedVehicles = emptyList(),
@@ -97,12 +97,14 @@ object FleetCsvCodec {
                 if (vinStr.isNotBlank()) {
                     // Normalizar VIN / Serial
                     val clean = vinStr.uppercase().filter { it.isLetterOrDigit() || it == '-' }
-                    // Seventeen characters without I, O or Q is treated as a VIN; e.g.
-                    // "1HG-CM82633A00435" is 17 with its dash and still goes here.
-                    if (clean.length == 17 && !clean.any { it in "IOQ" }) {
+                    // Dashes do not count toward the length, so "1HG-CM82633A004352" goes here and
+                    // a 16-character chassis number with a dash goes to the chassis check.
+                    val length = clean.count { it != '-' }
+                    // Seventeen characters without I, O or Q is treated as a VIN.
+                    if (length == 17 && !clean.any { it in "IOQ" }) {
                         // Parece VIN
                         identifiers.add(VinValidator.validate(clean))
-                    } else if (clean.length in 5..16) {
+                    } else if (length in 5..16) {
                         // Parece Chasis
                         identifiers.add(ChassisValidator.validate(clean))
                     } else {
@@ -163,7 +165,12 @@ object FleetCsvCodec {
                     specs = specs,
                     identifiers = identifiers,
                     evidences = evidence,
-                    status = if (identifiers.isNotEmpty()) ResolutionStatus.CONFIRMED else ResolutionStatus.MANUAL_RECORD,
+                    // An identifier that fails its validation leaves the record pending confirmation.
+                    status = when {
+                        identifiers.isEmpty() -> ResolutionStatus.MANUAL_RECORD
+                        identifiers.all { it.isComplete } -> ResolutionStatus.CONFIRMED
+                        else -> ResolutionStatus.PENDING_CONFIRMATION
+                    },
                     isDemo = false,
                     notes = notes
                 )
@@ -184,13 +191,31 @@ object FleetCsvCodec {
     }
 
     private fun escape(field: String): String {
-        // Only fields with a comma, quote or newline are wrapped; a lone carriage return is
-        // written bare.
-        return if (field.contains(",") || field.contains("\"") || field.contains("\n")) {
+        // Only fields with a comma, quote, newline or carriage return are wrapped.
+        return if (field.contains(",") || field.contains("\"") || field.contains("\n") || field.contains("\r")) {
             "\"${field.replace("\"", "\"\"")}\""
         } else {
             field
         }
+    }
+
+    /** Splits the text into rows at line breaks outside quoted fields. */
+    private fun splitCsvRows(text: String): List<String> {
+        val rows = mutableListOf<String>()
+        var current = StringBuilder()
+        var inQuotes = false
+        for (c in text) {
+            // A doubled quote toggles twice, so it leaves the quoting state as it was.
+            if (c == '"') inQuotes = !inQuotes
+            if ((c == '\n' || c == '\r') && !inQuotes) {
+                rows.add(current.toString())
+                current = StringBuilder()
+            } else {
+                current.append(c)
+            }
+        }
+        rows.add(current.toString())
+        return rows
     }
 
     private fun parseCsvLine(line: String): List<String> {

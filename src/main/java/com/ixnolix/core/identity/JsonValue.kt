@@ -25,9 +25,10 @@ sealed class JsonValue {
     data object JsonNull : JsonValue()
 
     /**
-     * toString returns the serialized JSON, so string templates and logging emit JSON text.
+     * toString returns the serialized JSON, so string templates and logging emit JSON text. It is
+     * final, so the data classes below keep it instead of generating their own.
      */
-    override fun toString(): String = serialize(this)
+    final override fun toString(): String = serialize(this)
 
     companion object {
         fun serialize(value: JsonValue): String {

@@ -19,9 +19,9 @@ data class VehicleIdentifier(
     val isComplete: Boolean = false
 ) {
     init {
-        // Only the raw value is checked; a whitespace-only entry fails here, before normalization
-        // could make it empty.
-        require(rawValue.isNotBlank()) { "El valor del identificador no puede estar en blanco" }
+        // Only the raw value is checked; a complete identifier cannot be blank, while a validator
+        // may still report a blank entry as an invalid, incomplete one.
+        require(rawValue.isNotBlank() || !isComplete) { "El valor del identificador no puede estar en blanco" }
     }
 
     /** Masked version for display, keeping only the edges visible. */

@@ -102,6 +102,7 @@ object VehicleRecordJsonCodec {
         fuelType?.let { put("fuelType", JsonValue.JsonString(it)) }
         transmission?.let { put("transmission", JsonValue.JsonString(it)) }
         bodyStyle?.let { put("bodyStyle", JsonValue.JsonString(it)) }
+        if (rawExtraFields.isNotEmpty()) put("rawExtraFields", JsonValue.JsonObject(rawExtraFields.mapValues { JsonValue.JsonString(it.value) }))
     })
 
     private fun JsonValue.JsonObject.specsFromJsonObject() = VehicleSpecs(
@@ -119,7 +120,9 @@ object VehicleRecordJsonCodec {
         cylinderCount = getInt("cylinders"),
         fuelType = getString("fuelType"),
         transmission = getString("transmission"),
-        bodyStyle = getString("bodyStyle")
+        bodyStyle = getString("bodyStyle"),
+        rawExtraFields = getObject("rawExtraFields")?.fields
+            ?.mapNotNull { (key, value) -> (value as? JsonValue.JsonString)?.let { key to it.value } }?.toMap() ?: emptyMap()
     )
 
     private fun VehicleIdentifier.toJsonObject() = JsonValue.JsonObject(buildMap {

@@ -12,7 +12,7 @@ class FleetImportExportTest {
         category = VehicleCategory.PASSENGER_CAR,
         specs = VehicleSpecs(make = "Honda", model = "Accord", modelYear = 2003, powertrain = PowertrainType.HYBRID, cylinderCount = 4),
         identifiers = listOf(VinValidator.validate("1HGCM82633A004352")),
-        notes = "Flota norte",
+        notes = "Flota norte\r\nturno 2",
     )
 
     @Test
@@ -25,6 +25,7 @@ class FleetImportExportTest {
         assertEquals(accord.displayName, imported.displayName)
         assertEquals(accord.specs, imported.specs)
         assertEquals(accord.identifiers, imported.identifiers)
+        assertEquals(accord.notes, imported.notes)
         assertEquals(ResolutionStatus.CONFIRMED, imported.status)
         assertEquals(listOf("make", "model"), imported.evidences.map { it.fieldName })
     }
@@ -37,6 +38,7 @@ class FleetImportExportTest {
             x,Corta,SUV
             t1,Remolque,TRAILER,,,,,AB1,
             t2,Sin id,TRAILER,,,,,,
+            c1,Chasis,,,,,,AB--1234,,
         """.trimIndent()
         val result = FleetCsvCodec.importFromCsv(csv)
         assertEquals(listOf("Línea 3: columnas insuficientes (3/8 requeridas)"), result.errorDetails)
@@ -50,13 +52,15 @@ class FleetImportExportTest {
         assertEquals(IdentifierType.SERIAL_NUMBER, trailer.identifiers.single().type)
         assertEquals(IdentifierValidationStatus.VALID_WITHOUT_CHECKSUM, trailer.identifiers.single().validationStatus)
         assertEquals(ResolutionStatus.MANUAL_RECORD, bare.status)
+        // An identifier that fails validation does not confirm the record.
+        assertEquals(ResolutionStatus.PENDING_CONFIRMATION, result.importedVehicles[3].status)
         assertEquals(0, FleetCsvCodec.importFromCsv(" \n").importedVehicles.size)
     }
 
     @Test
     fun jsonRoundTripRestoresWholeRecord() {
         val full = accord.copy(
-            specs = accord.specs.copy(variant = "EX", engineDisplacementLiters = 2.4, fuelType = "Gasolina", marketRegion = "US"),
+            specs = accord.specs.copy(variant = "EX", engineDisplacementLiters = 2.4, fuelType = "Gasolina", marketRegion = "US", rawExtraFields = mapOf("Trim" to "EX-L")),
             evidences = listOf(IdentityEvidence("make", "HONDA", EvidenceOrigin.NHTSA_VPIC, "API", 1_700_000_000_000L, "vPIC", "ErrorCode: 0", CertaintyLevel.REPORTED_BY_PROVIDER)),
             ecuIdentities = listOf(EcuIdentity("PCM", "7E8", reportedVin = "1HGCM82633A004352")),
             status = ResolutionStatus.PARTIAL,
@@ -65,6 +69,8 @@ class FleetImportExportTest {
         val json = VehicleRecordJsonCodec.serializeList(listOf(full, DEMO_VEHICLE_RECORD))
         assertEquals(listOf(full, DEMO_VEHICLE_RECORD), VehicleRecordJsonCodec.deserializeList(json))
         assertEquals(full, VehicleRecordJsonCodec.deserialize(" ${VehicleRecordJsonCodec.serialize(full)}\n"))
+        // A JSON value prints as JSON text.
+        assertEquals("[\"x\",null]", "${JsonValue.JsonArray(listOf(JsonValue.JsonString("x"), JsonValue.JsonNull))}")
     }
 
     @Test

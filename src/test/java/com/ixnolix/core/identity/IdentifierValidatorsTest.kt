@@ -73,5 +73,8 @@ class IdentifierValidatorsTest {
         assertEquals(IdentifierValidationStatus.VALID_FULL, serial.validationStatus)
         assertEquals(IdentifierValidationStatus.INVALID_CHARACTERS, SerialNumberValidator.validate("X").validationStatus)
         assertFalse(SerialNumberValidator.validate("A B").isComplete)
+        // A blank entry is an invalid result, not an exception.
+        assertEquals(IdentifierValidationStatus.INVALID_CHARACTERS, SerialNumberValidator.validate(" ").validationStatus)
+        assertEquals(IdentifierValidationStatus.INVALID_LENGTH, VinValidator.validate("").validationStatus)
     }
 }
