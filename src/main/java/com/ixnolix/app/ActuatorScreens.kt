@@ -401,9 +401,8 @@ private fun ActuatorCard(
             val safetyLabel = when (actuator.safetyRequirement) {
                 EngineSafetyRequirement.KOEO -> "KOEO (0 RPM)"
                 EngineSafetyRequirement.KOER -> "KOER (Ralentí)"
-                // ANY is labelled "Detenido", the same as a stopped engine, even though the
-                // requirement itself places no limit on engine state.
-                EngineSafetyRequirement.ANY -> "Detenido"
+                // ANY places no limit on engine state; only the vehicle must stand still.
+                EngineSafetyRequirement.ANY -> "Cualquiera (0 km/h)"
             }
             StatusPill(text = safetyLabel, color = safetyColor)
         }

@@ -38,6 +38,7 @@ import com.ixnolix.core.identity.vpic.VpicIdentityProvider
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -87,10 +88,10 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
     // --- Garage Actions ---
 
     fun selectVehicle(vehicleId: String) {
-        // Disconnecting before switching keeps the session and RPM history from carrying over to
-        // the newly selected vehicle.
+        // Disconnecting before switching keeps the session, the telemetry polling, the adapter link
+        // and the RPM history from carrying over to the newly selected vehicle.
         viewModelScope.launch {
-            controller.disconnect()
+            disconnect()
             _rpmHistory.value = emptyList()
             garageRepository.setActiveVehicle(vehicleId)
         }
@@ -446,8 +447,9 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
             return
         }
 
-        // Only one actuator job runs at a time; starting a new test cancels the previous one
-        // without restoring it.
+        // Only one actuator job runs at a time; starting a new test cancels the previous one, and
+        // a real test still running is restored below before the new command is sent.
+        val running = (_actuatorLiveState.value as? ActuatorLiveState.Testing)?.takeIf { it.isRealVehicle }?.actuator
         activeActuatorJob?.cancel()
 
         val totalDuration = actuator.expectedSeconds
@@ -496,11 +498,13 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                 )
 
                 // Suspende temporalmente el loop de telemetría
-                val wasPolling = realPollingJob?.isActive == true
+                // A cancelled running test had already stopped the polling, which is owed back.
+                val wasPolling = realPollingJob?.isActive == true || running != null
                 // Cancelling telemetry before the actuator command keeps the poll loop's reads off
                 // the adapter while the test runs; wasPolling is captured first so the loop is
                 // restarted only if it was running.
                 realPollingJob?.cancel()
+                running?.let { bluetoothManager.restoreActuator(it) }
 
                 // 1. Ejecutar la activación
                 val execRes = bluetoothManager.executeActuator(actuator)
@@ -643,9 +647,9 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
     fun disconnectBluetooth() {
         realPollingJob?.cancel()
         realPollingJob = null
-        // The disconnect is launched in viewModelScope, so it may not run when called from
-        // onCleared after the scope is cancelled.
-        viewModelScope.launch { bluetoothManager.disconnect() }
+        // NonCancellable lets the disconnect run even from onCleared, after viewModelScope is
+        // cancelled.
+        viewModelScope.launch(NonCancellable) { bluetoothManager.disconnect() }
     }
 
     override fun onCleared() {

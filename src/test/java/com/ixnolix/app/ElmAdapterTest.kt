@@ -13,8 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixnolix.app.transport.SppStatus
+import com.ixnolix.core.ActuatorCatalog
 import com.ixnolix.core.identity.VehicleRecord
 import com.ixnolix.core.identity.VehicleRecordJsonCodec
 import com.ixnolix.stubs.elm327.Elm327Simulator
@@ -22,6 +25,7 @@ import com.ixnolix.stubs.elm327.EngineCondition
 import com.ixnolix.stubs.elm327.ShadowElm327Device
 import com.ixnolix.stubs.elm327.SimulatedCar
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +77,8 @@ class ElmAdapterTest {
         waitFor("ENLACE OBD-II ACTIVO")
     }
 
+    private fun model() = ViewModelProvider(compose.activity)[IxnolixViewModel::class.java]
+
     private fun closePicker() = compose.onNodeWithContentDescription("Cerrar selector de adaptador").performClick()
 
     private fun disconnect() {
@@ -113,6 +119,24 @@ class ElmAdapterTest {
         compose.onNodeWithText("Conectar ELM327").performClick()
         waitFor("Desconectado")
         compose.onNodeWithText("Conectar").assertExists()
+    }
+
+    @Test
+    fun switchingVehicleOrClosingTheAppEndsTheLinkAndItsPolling() {
+        val model = model()
+        connect()
+        closePicker()
+        compose.onNodeWithText("Mi Garaje").performClick()
+        compose.onNodeWithText("Sedán · vehículo demo").performClick()
+        compose.waitUntil(15_000) { model.bluetoothState.value.status == SppStatus.DISCONNECTED }
+
+        compose.onNodeWithText("Mi Garaje").performClick()
+        compose.onNodeWithText("Jetta del taller").performClick()
+        connect()
+        compose.activityRule.scenario.close()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (model.bluetoothState.value.status != SppStatus.DISCONNECTED && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(SppStatus.DISCONNECTED, model.bluetoothState.value.status)
     }
 
     @Test
@@ -193,6 +217,17 @@ class ElmAdapterTest {
         waitFor("PRUEBA ABORTADA MANUALMENTE")
         assertTrue(log.containsAll(listOf("2F000000", "ATPC")))
         assertTrue(car.module(0x7E0)!!.activeOutputs.isEmpty())
+        compose.onNodeWithText("CERRAR ALERTA").performClick()
+
+        // A test started while another runs (a quick second tap) restores the first and resumes
+        // the polling.
+        activate("Corte Inyector · Cilindro 1")
+        compose.waitUntil(15_000) { 0x0201 in car.module(0x7E0)!!.activeOutputs }
+        compose.runOnUiThread { model().startActuatorTest(ActuatorCatalog.HORN_TEST) }
+        waitFor("NRC 0x22")
+        assertTrue(car.module(0x7E0)!!.activeOutputs.isEmpty())
+        val refused = log.lastIndexOf("2F200103")
+        compose.waitUntil(15_000) { log.lastIndexOf("010C") > refused }
         disconnect()
     }
 

@@ -137,11 +137,12 @@ class AndroidFileGarageRepository(
     override suspend fun saveAll(records: List<VehicleRecord>): List<VehicleRecord> {
         return withContext(Dispatchers.IO) {
             mutex.withLock {
-                // Unlike saveVehicle, records are stored as given with no lastUpdated stamp, and
-                // the active vehicle state is not refreshed.
+                // Unlike saveVehicle, records are stored as given with no lastUpdated stamp. The
+                // active vehicle state follows a stored record with its id.
                 records.forEach { record ->
                     vehiclesMap[record.id] = record
                 }
+                vehiclesMap[_activeVehicleState.value.id]?.let { _activeVehicleState.value = it }
                 saveToDiskSync()
                 _garageState.value = vehiclesMap.values.toList()
                 records

@@ -113,8 +113,8 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
     /**
      * Socket strategies are tried in a fixed order: secure SPP, then insecure SPP, then the hidden
      * createRfcommSocket/createInsecureRfcommSocket methods via reflection on channel 1, then
-     * channel 2. The first socket whose connect() succeeds is returned. If all five fail, one
-     * exception carries every collected message.
+     * channel 2. The first socket whose connect() succeeds is returned; each one that fails is
+     * closed. If all five fail, one exception carries every collected message.
      */
     private fun connectSocketWithDrivers(device: BluetoothDevice, adapter: BluetoothAdapter): Pair<BluetoothSocket, String> {
         try {
@@ -128,7 +128,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
         log("Probando Driver 1 (SPP Seguro)...")
         try {
             val socket = device.createRfcommSocketToServiceRecord(sppUuid)
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
             return Pair(socket, "Driver 1: RFCOMM SPP Seguro")
         } catch (e: Exception) {
             errors.add("Driver 1: ${e.message}")
@@ -138,7 +138,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
         log("Probando Driver 2 (SPP Inseguro)...")
         try {
             val socket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
             return Pair(socket, "Driver 2: RFCOMM SPP Inseguro")
         } catch (e: Exception) {
             errors.add("Driver 2: ${e.message}")
@@ -151,7 +151,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
             // return type lands in the catch like any other connect failure.
             val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
             val socket = method.invoke(device, 1) as BluetoothSocket
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
             return Pair(socket, "Driver 3: Canal 1 Directo (Reflexión)")
         } catch (e: Exception) {
             errors.add("Driver 3: ${e.message}")
@@ -162,7 +162,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
         try {
             val method = device.javaClass.getMethod("createInsecureRfcommSocket", Int::class.javaPrimitiveType)
             val socket = method.invoke(device, 1) as BluetoothSocket
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
             return Pair(socket, "Driver 4: Canal 1 Inseguro (Reflexión)")
         } catch (e: Exception) {
             errors.add("Driver 4: ${e.message}")
@@ -173,7 +173,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
         try {
             val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
             val socket = method.invoke(device, 2) as BluetoothSocket
-            socket.connect()
+            try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
             return Pair(socket, "Driver 5: Canal 2 Directo")
         } catch (e: Exception) {
             errors.add("Driver 5: ${e.message}")
@@ -323,8 +323,9 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
                 resProbe2
             }
 
-            // Verificación final de vinculación real con la ECU
-            if (resProbe3 is TransportResult.Success && (resProbe3.value.contains("UNABLE TO CONNECT") || resProbe3.value.contains("BUS INIT: ERROR"))) {
+            // Verificación final de vinculación real con la ECU: a probe that timed out also
+            // means no ECU answered.
+            if (resProbe3 is TransportResult.Failure || (resProbe3 is TransportResult.Success && (resProbe3.value.contains("UNABLE TO CONNECT") || resProbe3.value.contains("BUS INIT: ERROR")))) {
                 val noResMsg = "El adaptador ELM327 conectó por Bluetooth, pero la computadora del auto no responde (UNABLE TO CONNECT).\n\nPasos para solucionar:\n1. Gira la llave a posición ON (tablero encendido) o arranca el motor.\n2. Asegúrate de que el conector OBD-II esté bien insertado en el vehículo."
                 log(noResMsg)
                 disconnectInternal()
