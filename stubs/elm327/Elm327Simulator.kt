@@ -180,7 +180,8 @@ class Elm327Simulator(val car: SimulatedCar = SimulatedCar()) {
             0x01 -> if (request.size == 2) currentData(request[1]) else null
             0x02 -> freezeFrameData(request)
             0x03 -> listOf(0x43, car.storedDtcs.size) + car.storedDtcs.flatMap { encodeDtc(it) }
-            0x04 -> {
+            // Like many ECUs, it refuses to clear with the engine running (conditions not correct).
+            0x04 -> if (car.engineRunning) negative(0x04, 0x22) else {
                 car.clearDiagnosticInformation()
                 listOf(0x44)
             }

@@ -398,10 +398,11 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
             return TransportResult.Success(Unit)
         }
 
-        // Clearing codes goes through the read path; any Success counts as confirmation, and
-        // scan() then relaunches a fresh read in the background.
+        // Clearing codes goes through the read path; only a 44 acknowledgement counts as
+        // confirmation, so a refusal (7F 04 22) is not, and scan() then relaunches a fresh read in
+        // the background.
         val res = bluetoothManager.read(ObdReadRequest.CLEAR_TROUBLE_CODES, 4000L)
-        if (res is TransportResult.Success) {
+        if (res is TransportResult.Success && res.value.firstOrNull()?.let { ObdCodec.verifyClearCodes(it) } is ParseResult.Success) {
             controller.clearRealFaults()
             // Re-scan to refresh the fault state
             scan()

@@ -144,6 +144,8 @@ class SessionController(
 
     @Synchronized
     fun setRealFaults(faults: List<DiagnosticFault>, detailText: String? = null) {
+        // A read that ends after a disconnect does not bring the session back to READY.
+        if (!_state.value.isConnected) return
         val now = clock()
         val current = _state.value
         // An explicit detailText wins over the generated summary; the event level still follows

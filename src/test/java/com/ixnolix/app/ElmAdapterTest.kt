@@ -169,9 +169,16 @@ class ElmAdapterTest {
             "Sistema EGR", "P0420", "Eficiencia del catalizador por debajo del umbral (Banco 1)", "P0171", "64 km/h", "92 °C", "47 %",
         ).forEach { scrollTo(it) }
 
+        // With the engine running the ECU refuses (7F 04 22), which is not reported as cleared.
+        scrollTo("Borrar (04)").performClick()
+        compose.onNodeWithText("Borrar").performClick()
+        val log = adapter.commandLog
+        compose.waitUntil(15_000) { log.indexOf("04") in 0 until log.lastIndexOf("010C") }
+        car.engineRunning = false
         scrollTo("Borrar (04)").performClick()
         compose.onNodeWithText("Borrar").performClick()
         waitInList("Sin códigos activos")
+        assertEquals(1, model().state.value.events.count { it.text.startsWith("Códigos de avería borrados") })
         scrollTo("MIL APAGADA")
         listOf("P0301", "CUADRO CONGELADO (FREEZE FRAME)").forEach { assertTrue(runCatching { scrollTo(it) }.isFailure) }
         disconnect()

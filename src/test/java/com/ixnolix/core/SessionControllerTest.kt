@@ -97,6 +97,11 @@ class SessionControllerTest {
         controller.clearRealFaults()
         assertTrue(state.faults.isEmpty())
         assertNull(state.freezeFrame)
+        // A read that ends after a disconnect leaves the session disconnected.
+        controller.scanFaults()
+        controller.disconnect()
+        controller.setRealFaults(emptyList())
+        assertFalse(state.isConnected)
     }
 
     @Test
