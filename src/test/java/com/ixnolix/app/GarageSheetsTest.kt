@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -57,7 +56,7 @@ private val mlKitStarted by lazy {
 @RunWith(AndroidJUnit4::class)
 class GarageSheetsTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = emptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val garageFile = File(app.filesDir, "ixnolix_garage.json")
