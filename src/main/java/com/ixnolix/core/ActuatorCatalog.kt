@@ -12,7 +12,7 @@ object ActuatorCatalog {
      */
     fun createCylinderTest(cylinderNumber: Int): ActuatorDefinition {
         // padStart only widens; it never truncates a longer hex string.
-        val offsetHex = cylinderNumber.toString(16).padStart(2, '0').uppercase()
+        val cylinderHex = cylinderNumber.toString(16).padStart(2, '0').uppercase()
         // The id is built from the number, so calling this twice with the same cylinder yields two
         // definitions with equal ids.
         return ActuatorDefinition(
@@ -22,8 +22,8 @@ object ActuatorCatalog {
             description = "Desactiva momentáneamente el inyector del cilindro $cylinderNumber para medir la caída de RPM y balance de combustión.",
             targetEcu = TargetEcuModule.PCM_ENGINE,
             safetyRequirement = EngineSafetyRequirement.KOER,
-            commandCodeBytes = "2F02${offsetHex}03",
-            stopCodeBytes = "2F02${offsetHex}00",
+            commandCodeBytes = "2F02${cylinderHex}03",
+            stopCodeBytes = "2F02${cylinderHex}00",
             expectedSeconds = 5,
             protocolNotes = "UDS Service 0x2F (Cylinder Cut)"
         )

@@ -12,7 +12,7 @@ object ObdCodec {
         // A Mode 02 reply carries a frame-number byte after the PID; when it is zero the data
         // starts one byte later, at index 3 instead of 2.
         val headerOffset = if (bytes.firstOrNull() == 0x42 && bytes.size >= 4 && bytes[2] == 0) 3 else 2
-        val dataOffset = if (request in setOf(
+        val expectedSize = if (request in setOf(
                 ObdReadRequest.ENGINE_RPM,
                 ObdReadRequest.CONTROL_MODULE_VOLTAGE,
                 ObdReadRequest.FREEZE_RPM,
@@ -26,7 +26,7 @@ object ObdCodec {
         }
         // The payload length must match exactly, so a reply with trailing bytes fails rather than
         // being read at a shifted position.
-        if (bytes.size != dataOffset || (bytes[0] != 0x41 && bytes[0] != 0x42) || bytes[1] != expectedPid) {
+        if (bytes.size != expectedSize || (bytes[0] != 0x41 && bytes[0] != 0x42) || bytes[1] != expectedPid) {
             return ParseResult.Failure("Servicio, PID o longitud inesperados")
         }
         val first = bytes[headerOffset]

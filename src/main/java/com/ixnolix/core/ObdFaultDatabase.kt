@@ -8,7 +8,7 @@ object ObdFaultDatabase {
      */
     fun describe(code: String): DiagnosticFault {
         val normalized = code.trim().uppercase()
-        val desc = when (normalized) {
+        val title = when (normalized) {
             "P0100" -> "Fallo en circuito de flujo masa de aire (MAF)"
             "P0113" -> "Circuito de temperatura aire admisión - Entrada alta"
             "P0118" -> "Circuito de temperatura refrigerante - Entrada alta"
@@ -47,7 +47,7 @@ object ObdFaultDatabase {
         }
         return DiagnosticFault(
             code = normalized,
-            title = desc,
+            title = title,
             description = "Lectura real reportada por la ECU vía OBD-II Mode 03. Requiere revisión técnica.",
             severity = if (normalized.startsWith("P03") || normalized.startsWith("P017") || normalized.startsWith("P0118")) {
                 FaultSeverity.WARNING

@@ -488,8 +488,8 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
             val isoTp = IsoTpReassembler().feedElmNumberedLines(lines)
             if (isoTp is ParseResult.Success) {
                 // Only the first reassembled payload is decoded as the VIN.
-                val header = isoTp.value.first()
-                val vinRes = ObdCodec.readVin(header)
+                val firstPayload = isoTp.value.first()
+                val vinRes = ObdCodec.readVin(firstPayload)
                 if (vinRes is ParseResult.Success) {
                     return@withLock TransportResult.Success(vinRes.value)
                 }
@@ -657,7 +657,7 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
      */
     private suspend fun sendRawCommand(command: String, timeoutMillis: Long): TransportResult<String> = withContext(Dispatchers.IO) {
         val out = outputStream ?: return@withContext TransportResult.Failure(TransportFailure.NOT_CONNECTED, "No conectado")
-        val `in` = inputStream ?: return@withContext TransportResult.Failure(TransportFailure.NOT_CONNECTED, "No conectado")
+        val input = inputStream ?: return@withContext TransportResult.Failure(TransportFailure.NOT_CONNECTED, "No conectado")
 
         try {
             // Vaciar cualquier basura de comandos previos
@@ -676,9 +676,9 @@ class BluetoothSppManager(private val context: Context) : DiagnosticTransport {
             // This polls available() instead of blocking on read(). A silent adapter can then
             // never hang the caller past timeoutMillis. The loop sleeps 20 ms between empty polls.
             while (System.currentTimeMillis() - startTime < timeoutMillis) {
-                val available = try { `in`.available() } catch (_: Exception) { 0 }
+                val available = try { input.available() } catch (_: Exception) { 0 }
                 if (available > 0) {
-                    val readCount = `in`.read(buffer, 0, minOf(available, buffer.size))
+                    val readCount = input.read(buffer, 0, minOf(available, buffer.size))
                     if (readCount > 0) {
                         for (i in 0 until readCount) {
                             val c = (buffer[i].toInt() and 0xFF).toChar()

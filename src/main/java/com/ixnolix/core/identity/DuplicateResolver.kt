@@ -16,12 +16,12 @@ object DuplicateResolver {
         
         for (newRec in incoming) {
             // Null when there is no primary identifier; such records can then only match by id.
-            val vinStr = newRec.primaryIdentifier?.normalizedValue
+            val incomingPrimaryId = newRec.primaryIdentifier?.normalizedValue
             
             // Buscar si el registro existe por ID o por identificador primario normalizado
             val match = output.find { eRec ->
-                val eVin = eRec.primaryIdentifier?.normalizedValue
-                (vinStr != null && eVin != null && vinStr == eVin) ||
+                val existingPrimaryId = eRec.primaryIdentifier?.normalizedValue
+                (incomingPrimaryId != null && existingPrimaryId != null && incomingPrimaryId == existingPrimaryId) ||
                 (eRec.id == newRec.id)
             }
             
