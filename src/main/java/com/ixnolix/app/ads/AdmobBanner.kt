@@ -1,5 +1,3 @@
-@file:JvmName("AdmobManagerKt")
-
 package com.ixnolix.app.ads
 
 import androidx.compose.foundation.background

@@ -1,5 +1,3 @@
-@file:JvmName("GarageRepositoryKt")
-
 package com.ixnolix.core.identity
 
 /**
