@@ -25,7 +25,7 @@ internal object ComposableSingletonsActuatorScreens {
      * The glyph, the 8.dp gap and the label are laid out in row order, so the gap only separates
      * them while it stays between the two.
      */
-    internal val `lambda$1687106699`: @Composable RowScope.() -> Unit = {
+    internal val emergencyStopButton: @Composable RowScope.() -> Unit = {
         AppGlyph("close", white, Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(
@@ -39,12 +39,12 @@ internal object ComposableSingletonsActuatorScreens {
      * Kicker and pill flow in one row and wrap when space runs out, so on narrow widths the pill
      * moves to the next line.
      */
-    internal val `lambda$-969156338`: @Composable FlowRowScope.() -> Unit = {
+    internal val successHeading: @Composable FlowRowScope.() -> Unit = {
         Kicker("RESULTADO DE PRUEBA", green)
         StatusPill("ÉXITO", green)
     }
 
-    internal val `lambda$-93578254`: @Composable RowScope.() -> Unit = {
+    internal val backToCatalogText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Aceptar y volver al catálogo",
             color = white,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsActuatorScreens {
         )
     }
 
-    internal val `lambda$-955882415`: @Composable RowScope.() -> Unit = {
+    internal val understoodText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido",
             color = white,
@@ -60,12 +60,12 @@ internal object ComposableSingletonsActuatorScreens {
         )
     }
 
-    internal val `lambda$1601202636`: @Composable FlowRowScope.() -> Unit = {
+    internal val abortedHeading: @Composable FlowRowScope.() -> Unit = {
         Kicker("PRUEBA INTERRUMPIDA", red)
         StatusPill("ABORTADA", red)
     }
 
-    internal val `lambda$-1818186576`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cerrar",
             color = white,
@@ -76,7 +76,7 @@ internal object ComposableSingletonsActuatorScreens {
     /**
      * The top padding is only applied to this header item inside the lazy list.
      */
-    internal val `lambda$478410786`: @Composable LazyItemScope.() -> Unit = {
+    internal val catalogHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "CATÁLOGO DE ACTUADORES DISPONIBLES",
             modifier = Modifier

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * instead of allocating a new lambda on every recomposition.
  */
 internal object ComposableSingletonsMainActivity {
-    internal val lambda216066938: @Composable () -> Unit = {
+    internal val themedApp: @Composable () -> Unit = {
         IxnolixTheme {
             IxnolixApp()
         }
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMainActivity {
      * Bold marks the confirming action as the destructive choice, set apart from the plain
      * "Cancelar" label.
      */
-    internal val lambda1613226339: @Composable RowScope.() -> Unit = {
+    internal val confirmClearText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Confirmar y borrar",
             fontWeight = FontWeight.Bold,
@@ -39,7 +39,7 @@ internal object ComposableSingletonsMainActivity {
      * The dialog body warns that Mode 04 clears active DTCs, turns off the MIL and resets the I/M
      * readiness monitors, so the user sees every consequence before confirming.
      */
-    internal val lambda1354921080: @Composable () -> Unit = {
+    internal val clearCodesDialogText: @Composable () -> Unit = {
         Text(
             text = "Esta acción enviará la solicitud OBD-II Modo 04 a la ECU del motor. Se borrarán los códigos DTC activos, se apagará el testigo MIL (Check Engine) y se reiniciarán los monitores de preparación I/M.\n\n¿Deseas continuar?",
             color = Muted,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsMainActivity {
         )
     }
 
-    internal val lambda1295700343: @Composable () -> Unit = {
+    internal val clearCodesDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Borrar códigos de avería (Modo 04)",
             color = White,
@@ -56,14 +56,14 @@ internal object ComposableSingletonsMainActivity {
         )
     }
 
-    internal val lambda749188594: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = White,
         )
     }
 
-    internal val lambdaMinus1210518879: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         AppGlyph("close")
     }
 
@@ -71,7 +71,7 @@ internal object ComposableSingletonsMainActivity {
      * The reduced alpha and small monospace type keep this header visually below the list content
      * it sits above.
      */
-    internal val lambdaMinus717551449: @Composable LazyItemScope.() -> Unit = {
+    internal val labHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "IXNOLIX LAB  /  IDENTIDAD & TELEMETRÍA OBD-II (P0-P4)",
             modifier = Modifier.fillMaxWidth().padding(top = 7.dp),
@@ -86,11 +86,11 @@ internal object ComposableSingletonsMainActivity {
      * Unlike the entry above, this renders the app without IxnolixTheme, so it depends on whatever
      * theme encloses it.
      */
-    internal val lambdaMinus1339090672: @Composable () -> Unit = {
+    internal val unthemedApp: @Composable () -> Unit = {
         IxnolixApp()
     }
 
-    internal val lambdaMinus1376999099: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         AppGlyph("settings", modifier = Modifier.size(21.dp))
     }
 }

@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Kicker, title and close button shared by every garage sheet; each sheet passes its own close
- * icon from ComposableSingletonsGarageScreensKt.
+ * icon from ComposableSingletonsGarageScreens.
  */
 @Composable
 private fun GarageSheetHeader(
@@ -153,7 +153,7 @@ fun GarageSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("MI GARAJE", "Tus vehículos", "Cerrar garaje", onClose, ComposableSingletonsGarageScreensKt.closeIcon1)
+            GarageSheetHeader("MI GARAJE", "Tus vehículos", "Cerrar garaje", onClose, ComposableSingletonsGarageScreens.garageCloseIcon)
         }
         item {
             Button(
@@ -161,7 +161,7 @@ fun GarageSheet(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = red),
-                content = ComposableSingletonsGarageScreensKt.addVehicleButtonText,
+                content = ComposableSingletonsGarageScreens.addVehicleButtonText,
             )
         }
         item {
@@ -170,21 +170,21 @@ fun GarageSheet(
                     onClick = onImportFleet,
                     modifier = Modifier.weight(1f),
                     border = BorderStroke(1.dp, line),
-                    content = ComposableSingletonsGarageScreensKt.importFleetText,
+                    content = ComposableSingletonsGarageScreens.importFleetText,
                 )
                 OutlinedButton(
                     onClick = onExportGarage,
                     modifier = Modifier.weight(1f),
                     border = BorderStroke(1.dp, line),
-                    content = ComposableSingletonsGarageScreensKt.exportGarageText,
+                    content = ComposableSingletonsGarageScreens.exportGarageText,
                 )
             }
         }
         // The vehicle rows are keyed by record id, so a deleted vehicle takes its row with it.
         items(
             count = vehicles.size,
-            key = GarageSheetKeyLambda({ veh -> (veh as VehicleRecord).id }, vehicles),
-            contentType = GarageSheetContentTypeLambda(GarageSheetNullContentType, vehicles),
+            key = GarageSheetKeyAt({ veh -> (veh as VehicleRecord).id }, vehicles),
+            contentType = GarageSheetContentTypeAt(GarageSheetNullContentType, vehicles),
             itemContent = GarageSheetVehicleItem(vehicles, activeVehicleId, onSelectVehicle, onOpenDetail, onDeleteVehicle),
         )
     }
@@ -222,8 +222,8 @@ fun VehicleGarageCard(
             if (isActive) StatusPill("ACTIVO", green, true) else StatusPill(vehicle.status.label, muted)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = onOpenDetail, border = BorderStroke(1.dp, line), content = ComposableSingletonsGarageScreensKt.technicalSheetText)
-            TextButton(onClick = onDelete, content = ComposableSingletonsGarageScreensKt.deleteText)
+            OutlinedButton(onClick = onOpenDetail, border = BorderStroke(1.dp, line), content = ComposableSingletonsGarageScreens.technicalSheetText)
+            TextButton(onClick = onDelete, content = ComposableSingletonsGarageScreens.deleteText)
         }
     }
 }
@@ -285,7 +285,7 @@ fun VehicleDetailSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("FICHA TÉCNICA", vehicle.displayName, "Cerrar ficha técnica", onDismiss, ComposableSingletonsGarageScreensKt.closeIcon2)
+            GarageSheetHeader("FICHA TÉCNICA", vehicle.displayName, "Cerrar ficha técnica", onDismiss, ComposableSingletonsGarageScreens.vehicleDetailCloseIcon)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -343,7 +343,7 @@ fun VehicleDetailSheet(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = red),
-                content = ComposableSingletonsGarageScreensKt.activateVehicleText,
+                content = ComposableSingletonsGarageScreens.activateVehicleText,
             )
         }
     }
@@ -395,12 +395,12 @@ internal fun setBtMessage(btMessage: MutableState<String>, value: String) { btMe
 internal fun setSelectedMethod(selectedMethod: MutableIntState, value: Int) { selectedMethod.intValue = value }
 
 /** Picks a catalog make: the make suggestion's click. */
-internal fun vehicleSheetSuggestionClick(make: String, makeInput: MutableState<String>, modelInput: MutableState<String>) {
+internal fun addVehicleSheetMakeClick(make: String, makeInput: MutableState<String>, modelInput: MutableState<String>) {
     MakeSuggestionClick(make, makeInput, modelInput).invoke()
 }
 
 @Composable
-internal fun RowScope.vehicleSheetSuggestionContent(make: String, selected: Boolean) {
+internal fun RowScope.addVehicleSheetMakeLabel(make: String, selected: Boolean) {
     MakeSuggestionLabel(make, selected).invoke(this)
 }
 
@@ -473,10 +473,10 @@ fun AddVehicleSheet(
     }
 
     val methodLabels = listOf(
-        ComposableSingletonsGarageScreensKt.vinVpicText,
-        ComposableSingletonsGarageScreensKt.ocrPhotoText,
-        ComposableSingletonsGarageScreensKt.elmAdapterText,
-        ComposableSingletonsGarageScreensKt.manualText,
+        ComposableSingletonsGarageScreens.vinVpicText,
+        ComposableSingletonsGarageScreens.ocrPhotoText,
+        ComposableSingletonsGarageScreens.elmAdapterText,
+        ComposableSingletonsGarageScreens.manualText,
     )
 
     LazyColumn(
@@ -484,7 +484,7 @@ fun AddVehicleSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("NUEVO VEHÍCULO", "Agregar al garaje", "Cerrar agregar vehículo", onDismiss, ComposableSingletonsGarageScreensKt.closeIcon3)
+            GarageSheetHeader("NUEVO VEHÍCULO", "Agregar al garaje", "Cerrar agregar vehículo", onDismiss, ComposableSingletonsGarageScreens.addVehicleCloseIcon)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -509,7 +509,7 @@ fun AddVehicleSheet(
                         value = getVinInput(vinInput),
                         onValueChange = { setVinInput(vinInput, it.uppercase()) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.vinNumberLabel,
+                        label = ComposableSingletonsGarageScreens.vinNumberLabel,
                         singleLine = true,
                     )
                 }
@@ -543,7 +543,7 @@ fun AddVehicleSheet(
 
             // ── OCR / Foto ──
             1 -> {
-                item(content = ComposableSingletonsGarageScreensKt.ocrHelpText)
+                item(content = ComposableSingletonsGarageScreens.ocrHelpText)
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Button(
@@ -557,24 +557,24 @@ fun AddVehicleSheet(
                             enabled = !isProcessingImage.value,
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = red),
-                            content = ComposableSingletonsGarageScreensKt.useCameraButton,
+                            content = ComposableSingletonsGarageScreens.useCameraButton,
                         )
                         OutlinedButton(
                             onClick = { galleryLauncher.launch("image/*") },
                             enabled = !isProcessingImage.value,
                             modifier = Modifier.weight(1f),
                             border = BorderStroke(1.dp, line),
-                            content = ComposableSingletonsGarageScreensKt.galleryButtonText,
+                            content = ComposableSingletonsGarageScreens.galleryButtonText,
                         )
                     }
                 }
-                if (isProcessingImage.value) item(content = ComposableSingletonsGarageScreensKt.ocrAnalyzingRow)
+                if (isProcessingImage.value) item(content = ComposableSingletonsGarageScreens.ocrAnalyzingRow)
                 item {
                     OutlinedTextField(
                         value = ocrRawInput.value,
                         onValueChange = { ocrRawInput.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.ocrRecognizedLabel,
+                        label = ComposableSingletonsGarageScreens.ocrRecognizedLabel,
                         minLines = 2,
                     )
                 }
@@ -606,9 +606,9 @@ fun AddVehicleSheet(
 
             // ── Adaptador ELM ──
             2 -> {
-                item(content = ComposableSingletonsGarageScreensKt.elmHelpText)
+                item(content = ComposableSingletonsGarageScreens.elmHelpText)
                 if (pairedDevices.isEmpty()) {
-                    item(content = ComposableSingletonsGarageScreensKt.noPairedDevicesBanner)
+                    item(content = ComposableSingletonsGarageScreens.noPairedDevicesBanner)
                 } else {
                     items(pairedDevices, key = { it.address }) { device ->
                         val selected = getSelectedBtDeviceAddress(selectedBtDeviceAddress) == device.address
@@ -648,13 +648,13 @@ fun AddVehicleSheet(
 
             // ── Manual ──
             else -> {
-                item(content = ComposableSingletonsGarageScreensKt.manufacturerHelpText)
+                item(content = ComposableSingletonsGarageScreens.manufacturerHelpText)
                 item {
                     OutlinedTextField(
                         value = getDisplayName(displayName),
                         onValueChange = { setDisplayName(displayName, it) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.vehicleNameLabel,
+                        label = ComposableSingletonsGarageScreens.vehicleNameLabel,
                         singleLine = true,
                     )
                 }
@@ -663,7 +663,7 @@ fun AddVehicleSheet(
                         value = getMakeInput(makeInput),
                         onValueChange = { setMakeInput(makeInput, it) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.brandLabel,
+                        label = ComposableSingletonsGarageScreens.brandLabel,
                         singleLine = true,
                     )
                 }
@@ -678,7 +678,7 @@ fun AddVehicleSheet(
                             items(
                                 count = makeSuggestions.size,
                                 key = VehicleMakeSuggestionsKey({ it }, makeSuggestions),
-                                contentType = VehicleMakeSuggestionsContentType(VehicleMakeSuggestionsNoKey, makeSuggestions),
+                                contentType = VehicleMakeSuggestionsContentType(VehicleMakeSuggestionsNullContentType, makeSuggestions),
                             ) { index -> makeItem.invoke(this, index) }
                         }
                     }
@@ -688,7 +688,7 @@ fun AddVehicleSheet(
                         value = modelInput.value,
                         onValueChange = { setModelInput(modelInput, it) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.modelLabel,
+                        label = ComposableSingletonsGarageScreens.modelLabel,
                         singleLine = true,
                     )
                 }
@@ -699,7 +699,7 @@ fun AddVehicleSheet(
                             items(
                                 count = modelSuggestions.size,
                                 key = VehicleModelSuggestionsKey({ (it as CatalogModelEntry).model }, modelSuggestions),
-                                contentType = VehicleModelSuggestionsContentType(VehicleModelSuggestionsNoKey, modelSuggestions),
+                                contentType = VehicleModelSuggestionsContentType(VehicleModelSuggestionsNullContentType, modelSuggestions),
                                 itemContent = AddVehicleSheetModelItem(modelSuggestions, modelInput, yearInput, powertrain, category, cylindersInput, displayName, makeInput),
                             )
                         }
@@ -711,7 +711,7 @@ fun AddVehicleSheet(
                             value = yearInput.value,
                             onValueChange = { setYearInput(yearInput, it) },
                             modifier = Modifier.weight(1f),
-                            label = ComposableSingletonsGarageScreensKt.modelYearLabel,
+                            label = ComposableSingletonsGarageScreens.modelYearLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         )
@@ -719,7 +719,7 @@ fun AddVehicleSheet(
                             value = getCylindersInput(cylindersInput),
                             onValueChange = { setCylindersInput(cylindersInput, it) },
                             modifier = Modifier.weight(1f),
-                            label = ComposableSingletonsGarageScreensKt.cylindersLabel,
+                            label = ComposableSingletonsGarageScreens.cylindersLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         )
@@ -730,7 +730,7 @@ fun AddVehicleSheet(
                         value = notesInput.value,
                         onValueChange = { notesInput.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletonsGarageScreensKt.notesLabel,
+                        label = ComposableSingletonsGarageScreens.notesLabel,
                         minLines = 2,
                     )
                 }
@@ -762,7 +762,7 @@ fun AddVehicleSheet(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = red),
-                content = ComposableSingletonsGarageScreensKt.saveToGarageText,
+                content = ComposableSingletonsGarageScreens.saveToGarageText,
             )
         }
     }
@@ -818,7 +818,7 @@ private fun OcrCandidateReview(candidates: List<String>, onUseVin: (String) -> U
             enabled = analysis.isCompleteAfterCorrection,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = green.copy(alpha = 0.85f)),
-            content = ComposableSingletonsGarageScreensKt.useVerifiedVinButton,
+            content = ComposableSingletonsGarageScreens.useVerifiedVinButton,
         )
     }
 }
@@ -858,7 +858,7 @@ fun AdapterPickerSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("ADAPTADOR OBD-II", "Conecta tu ELM327", "Cerrar selector de adaptador", onDismiss, ComposableSingletonsGarageScreensKt.closeIcon4)
+            GarageSheetHeader("ADAPTADOR OBD-II", "Conecta tu ELM327", "Cerrar selector de adaptador", onDismiss, ComposableSingletonsGarageScreens.adapterPickerCloseIcon)
         }
         item {
             PanelCard(Modifier.fillMaxWidth()) {
@@ -888,10 +888,10 @@ fun AdapterPickerSheet(
                             Button(
                                 onClick = { onConnect(failed.address) },
                                 colors = ButtonDefaults.buttonColors(containerColor = red),
-                                content = ComposableSingletonsGarageScreensKt.retryText,
+                                content = ComposableSingletonsGarageScreens.retryText,
                             )
                         }
-                        OutlinedButton(onClick = openSettings, border = BorderStroke(1.dp, line), content = ComposableSingletonsGarageScreensKt.bluetoothSettingsText)
+                        OutlinedButton(onClick = openSettings, border = BorderStroke(1.dp, line), content = ComposableSingletonsGarageScreens.bluetoothSettingsText)
                     }
                 }
             }
@@ -910,24 +910,24 @@ fun AdapterPickerSheet(
                     onClick = { permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = red),
-                    content = ComposableSingletonsGarageScreensKt.bluetoothPermissionText,
+                    content = ComposableSingletonsGarageScreens.bluetoothPermissionText,
                 )
             }
         } else if (devices.isEmpty()) {
-            item(content = ComposableSingletonsGarageScreensKt.noPairedDevicesBanner)
+            item(content = ComposableSingletonsGarageScreens.noPairedDevicesBanner)
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Button(
                         onClick = openSettings,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = red),
-                        content = ComposableSingletonsGarageScreensKt.openBluetoothSettingsText,
+                        content = ComposableSingletonsGarageScreens.openBluetoothSettingsText,
                     )
                     OutlinedButton(
                         onClick = { devices = onRefresh() },
                         modifier = Modifier.weight(1f),
                         border = BorderStroke(1.dp, line),
-                        content = ComposableSingletonsGarageScreensKt.refreshListText,
+                        content = ComposableSingletonsGarageScreens.refreshListText,
                     )
                 }
             }
@@ -935,7 +935,7 @@ fun AdapterPickerSheet(
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Kicker("ADAPTADORES EMPAREJADOS")
-                    TextButton(onClick = { devices = onRefresh() }, content = ComposableSingletonsGarageScreensKt.refreshText)
+                    TextButton(onClick = { devices = onRefresh() }, content = ComposableSingletonsGarageScreens.refreshText)
                 }
             }
             val adapterItem = AdapterPickerItemContent(devices, bluetoothState, onConnect, isBusy)
@@ -943,7 +943,7 @@ fun AdapterPickerSheet(
             items(count = devices.size) { index -> adapterItem.invoke(this, index) }
         }
         item {
-            TextButton(onClick = openSettings, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGarageScreensKt.otherAdapterHelpText)
+            TextButton(onClick = openSettings, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGarageScreens.otherAdapterHelpText)
         }
     }
 }
@@ -976,12 +976,12 @@ fun ImportFleetSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("IMPORTAR FLOTA", "Carga tu flota", "Cerrar importar flota", onDismiss, ComposableSingletonsGarageScreensKt.closeIcon5)
+            GarageSheetHeader("IMPORTAR FLOTA", "Carga tu flota", "Cerrar importar flota", onDismiss, ComposableSingletonsGarageScreens.importFleetCloseIcon)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                GarageToggleButton(importFormat.intValue == 0, { importFormat.intValue = 0 }, Modifier.weight(1f), ComposableSingletonsGarageScreensKt.csvRfcText)
-                GarageToggleButton(importFormat.intValue == 1, { importFormat.intValue = 1 }, Modifier.weight(1f), ComposableSingletonsGarageScreensKt.jsonIxnolixText)
+                GarageToggleButton(importFormat.intValue == 0, { importFormat.intValue = 0 }, Modifier.weight(1f), ComposableSingletonsGarageScreens.csvRfcText)
+                GarageToggleButton(importFormat.intValue == 1, { importFormat.intValue = 1 }, Modifier.weight(1f), ComposableSingletonsGarageScreens.jsonIxnolixText)
             }
         }
         item {
@@ -989,7 +989,7 @@ fun ImportFleetSheet(
                 onClick = { fileLauncher.launch(arrayOf("*/*")) },
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(1.dp, line),
-                content = ComposableSingletonsGarageScreensKt.loadFileText,
+                content = ComposableSingletonsGarageScreens.loadFileText,
             )
         }
         item {
@@ -1041,7 +1041,7 @@ fun ImportFleetSheet(
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = red),
-                        content = ComposableSingletonsGarageScreensKt.doneText,
+                        content = ComposableSingletonsGarageScreens.doneText,
                     )
                 }
             }
@@ -1068,12 +1068,12 @@ fun ExportGarageSheet(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         item {
-            GarageSheetHeader("EXPORTAR GARAJE", "$vehicleCount vehículos", "Cerrar exportar garaje", onDismiss, ComposableSingletonsGarageScreensKt.closeIcon6)
+            GarageSheetHeader("EXPORTAR GARAJE", "$vehicleCount vehículos", "Cerrar exportar garaje", onDismiss, ComposableSingletonsGarageScreens.exportGarageCloseIcon)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                GarageToggleButton(exportFormat.intValue == 0, { exportFormat.intValue = 0 }, Modifier.weight(1f), ComposableSingletonsGarageScreensKt.csvExcelText)
-                GarageToggleButton(exportFormat.intValue == 1, { exportFormat.intValue = 1 }, Modifier.weight(1f), ComposableSingletonsGarageScreensKt.jsonFullText)
+                GarageToggleButton(exportFormat.intValue == 0, { exportFormat.intValue = 0 }, Modifier.weight(1f), ComposableSingletonsGarageScreens.csvExcelText)
+                GarageToggleButton(exportFormat.intValue == 1, { exportFormat.intValue = 1 }, Modifier.weight(1f), ComposableSingletonsGarageScreens.jsonFullText)
             }
         }
         item {
@@ -1102,7 +1102,7 @@ fun ExportGarageSheet(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = red),
-                content = ComposableSingletonsGarageScreensKt.shareText,
+                content = ComposableSingletonsGarageScreens.shareText,
             )
         }
     }

@@ -63,16 +63,16 @@ fun ConnectionCard(
             OutlinedButton(
                 onClick = onOpenGarage,
                 border = BorderStroke(1.dp, Line),
-                content = `ComposableSingletons$ScreensKt`.`lambda$-1618394527`,
+                content = ComposableSingletonsScreens.garageButtonText,
             )
         }
         Text(state.message, color = Muted, fontSize = 13.sp, lineHeight = 20.sp)
         if (state.isConnected) {
-            TextButton(onClick = onDisconnect, content = `ComposableSingletons$ScreensKt`.`lambda$1374969707`)
+            TextButton(onClick = onDisconnect, content = ComposableSingletonsScreens.disconnectText)
         } else if (activeVehicle.isDemo) {
-            Button(onClick = onConnectDemo, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$341603998`)
+            Button(onClick = onConnectDemo, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsScreens.connectDemoButton)
         } else {
-            Button(onClick = onConnectReal, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$204906919`)
+            Button(onClick = onConnectReal, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsScreens.connectElmButton)
         }
     }
 }
@@ -119,7 +119,7 @@ fun LazyListScope.dashboardItems(
             shape = RoundedCornerShape(16.dp),
             border = BorderStroke(1.dp, Line),
             contentPadding = PaddingValues(16.dp),
-            content = `ComposableSingletons$ScreensKt`.`lambda$-1405652569`,
+            content = ComposableSingletonsScreens.exploreDiagnosticRow,
         )
     }
 }
@@ -161,7 +161,7 @@ fun LazyListScope.diagnosticItems(
                         onClick = onClear,
                         enabled = ready,
                         border = BorderStroke(1.dp, Red.copy(alpha = .5f)),
-                        content = `ComposableSingletons$ScreensKt`.`lambda$-662129449`,
+                        content = ComposableSingletonsScreens.clearCodesText,
                     )
                 }
             }
@@ -169,19 +169,19 @@ fun LazyListScope.diagnosticItems(
     }
 
     if (faults.isNotEmpty()) {
-        items(faults.size, ItemKeyAt(DiagnosticItemsKey(), faults), ItemContentTypeAt(NullItemKey(), faults)) { index ->
+        items(faults.size, ItemKeyAt(DiagnosticItemsKey(), faults), ItemContentTypeAt(NullItemContentType(), faults)) { index ->
             PanelCard(Modifier.fillMaxWidth()) {
                 DiagnosticPanelContent(faults[index], state.profile.isDemo)
             }
         }
     } else if (state.isConnected && !scanning) {
-        item(content = `ComposableSingletons$ScreensKt`.`lambda$-18250603`)
+        item(content = ComposableSingletonsScreens.noActiveCodesBanner)
     }
 
     state.freezeFrame?.let { frame ->
         item {
             PanelCard(Modifier.fillMaxWidth()) {
-                FlexibleHeading(`ComposableSingletons$ScreensKt`.`lambda$2079823739`)
+                FlexibleHeading(ComposableSingletonsScreens.freezeFrameHeading)
                 ReadingRow("Código que lo generó", frame.dtc ?: "—")
                 ReadingRow("Régimen", frame.rpm?.let { "$it rpm" } ?: "—")
                 ReadingRow("Velocidad", frame.speedKph?.let { "$it km/h" } ?: "—")
@@ -220,9 +220,9 @@ fun LazyListScope.historyItems(
 ) {
     val events = state.events
     if (events.isEmpty()) {
-        item(content = `ComposableSingletons$ScreensKt`.`lambda$-613435495`)
+        item(content = ComposableSingletonsScreens.emptyHistoryCard)
     } else {
-        items(events.size, ItemKeyAt(HistoryItemsKey(), events), ItemContentTypeAt(NullItemKey(), events)) { index ->
+        items(events.size, ItemKeyAt(HistoryItemsKey(), events), ItemContentTypeAt(NullItemContentType(), events)) { index ->
             val event = events[index]
             val color = when (event.level) {
                 EventLevel.INFO -> Muted
@@ -239,7 +239,7 @@ fun LazyListScope.historyItems(
             }
         }
     }
-    item(content = `ComposableSingletons$ScreensKt`.`lambda$-1137120707`)
+    item(content = ComposableSingletonsScreens.temporaryLogBanner)
 }
 
 /**
@@ -262,7 +262,7 @@ fun ProfileContent(
             Text(state.profile.engine, color = Muted, fontSize = 13.sp)
             if (activeVehicle.isDemo) Text("Vehículo de demostración", color = Amber, fontSize = 12.sp)
         }
-        Button(onClick = onOpenGarage, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$1398861036`)
+        Button(onClick = onOpenGarage, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsScreens.openGarageButtonText)
     }
 }
 

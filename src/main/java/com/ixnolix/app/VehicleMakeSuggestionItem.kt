@@ -24,7 +24,7 @@ class VehicleMakeSuggestionItem(
         // Keyed on both inputs and the suggestion so a row reused for another make gets a fresh
         // handler.
         val onClick = remember(makeInput, suggestion, modelInput) {
-            { vehicleSheetSuggestionClick(suggestion, makeInput, modelInput) }
+            { addVehicleSheetMakeClick(suggestion, makeInput, modelInput) }
         }
 
         // Selected rows get a translucent red fill, red text and border; others stay transparent
@@ -38,7 +38,7 @@ class VehicleMakeSuggestionItem(
             ),
             border = BorderStroke(1.dp, if (selected) red else line),
         ) {
-            vehicleSheetSuggestionContent(suggestion, selected = selected)
+            addVehicleSheetMakeLabel(suggestion, selected = selected)
         }
     }
 }

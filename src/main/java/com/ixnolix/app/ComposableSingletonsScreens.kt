@@ -23,23 +23,23 @@ import androidx.compose.ui.unit.sp
  * Holds fixed Compose UI fragments as single shared lambda instances, so a screen passing one
  * reuses the same slot content on every recomposition instead of allocating a new lambda.
  */
-object `ComposableSingletons$ScreensKt` {
-    internal val `lambda$-1618394527`: @Composable() (RowScope.() -> Unit) = {
+object ComposableSingletonsScreens {
+    internal val garageButtonText: @Composable() (RowScope.() -> Unit) = {
         Text("Mi Garaje", color = White, fontSize = 12.sp)
     }
 
-    internal val `lambda$-662129449`: @Composable() (RowScope.() -> Unit) = {
+    internal val clearCodesText: @Composable() (RowScope.() -> Unit) = {
         Text("Borrar (04)", color = Red, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-347864327`: @Composable() (RowScope.() -> Unit) = {
+    internal val stopAndRestoreDemoText: @Composable() (RowScope.() -> Unit) = {
         Text("Detener y restaurar demo", fontWeight = FontWeight.Bold)
     }
 
     /**
      * Shown as the empty state of a list when no stored trouble codes are returned.
      */
-    internal val `lambda$-18250603`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val noActiveCodesBanner: @Composable() (LazyItemScope.() -> Unit) = {
         InfoBanner(
             "Sin códigos activos",
             "No se encontraron códigos de avería (DTC) almacenados en la ECU (MIL apagada).",
@@ -48,31 +48,31 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$1374969707`: @Composable() (RowScope.() -> Unit) = {
+    internal val disconnectText: @Composable() (RowScope.() -> Unit) = {
         Text("Desconectar", color = Muted, fontSize = 12.sp)
     }
 
-    internal val `lambda$204906919`: @Composable() (RowScope.() -> Unit) = {
+    internal val connectElmButton: @Composable() (RowScope.() -> Unit) = {
         AppGlyph("bluetooth", White, Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Conectar ELM327", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$341603998`: @Composable() (RowScope.() -> Unit) = {
+    internal val connectDemoButton: @Composable() (RowScope.() -> Unit) = {
         Text("Conectar demo", fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(8.dp))
         AppGlyph("arrow", modifier = Modifier.size(16.dp))
     }
 
-    internal val `lambda$647606759`: @Composable() (LazyItemScope.() -> Unit) = {
-        PanelCard(Modifier.fillMaxWidth(), `lambda$18656575`)
+    internal val actuatorsLockedCard: @Composable() (LazyItemScope.() -> Unit) = {
+        PanelCard(Modifier.fillMaxWidth(), actuatorsLockedCardBody)
     }
 
     /**
      * The label takes the remaining width through weight 1f, which keeps the trailing arrow pinned
      * to the row's end edge whatever the label length.
      */
-    internal val `lambda$-1405652569`: @Composable() (RowScope.() -> Unit) = {
+    internal val exploreDiagnosticRow: @Composable() (RowScope.() -> Unit) = {
         AppGlyph("diagnostic", Red)
         Spacer(Modifier.width(12.dp))
         Text(
@@ -88,7 +88,7 @@ object `ComposableSingletons$ScreensKt` {
      * Heading row content for a flow layout, so kicker and pill wrap to a new line on narrow
      * screens.
      */
-    internal val `lambda$-1807565015`: @Composable() (FlowRowScope.() -> Unit) = {
+    internal val operationalSafetyHeading: @Composable() (FlowRowScope.() -> Unit) = {
         Kicker("SEGURIDAD OPERATIVA", Amber)
         StatusPill("VEHÍCULO REAL", Amber)
     }
@@ -98,8 +98,8 @@ object `ComposableSingletons$ScreensKt` {
      * before that entry is ever invoked; Kotlin object initialisation completes before any lambda
      * here runs, so forward reference is fine.
      */
-    internal val `lambda$18656575`: @Composable() (ColumnScope.() -> Unit) = {
-        FlexibleHeading(`lambda$-1807565015`)
+    internal val actuatorsLockedCardBody: @Composable() (ColumnScope.() -> Unit) = {
+        FlexibleHeading(operationalSafetyHeading)
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -135,7 +135,7 @@ object `ComposableSingletons$ScreensKt` {
      * The banner states a 5 second simulated RPM drop; the duration used by the simulation should
      * match this wording.
      */
-    internal val `lambda$-2016920976`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val cylinderBalanceBanner: @Composable() (LazyItemScope.() -> Unit) = {
         InfoBanner(
             "Prueba de balance · simulación",
             "Selecciona un cilindro para observar una caída ficticia de RPM durante 5 segundos. La prueba no controla un inyector real.",
@@ -144,7 +144,7 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$403909315`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val hardwareProtectedBanner: @Composable() (LazyItemScope.() -> Unit) = {
         // Accent colour is left at InfoBanner's default
         InfoBanner(
             "Control de hardware protegido",
@@ -153,19 +153,19 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$-613435495`: @Composable() (LazyItemScope.() -> Unit) = {
-        PanelCard(Modifier.fillMaxWidth(), `lambda$1807009601`)
+    internal val emptyHistoryCard: @Composable() (LazyItemScope.() -> Unit) = {
+        PanelCard(Modifier.fillMaxWidth(), emptyHistoryCardBody)
     }
 
     /**
      * Heading row for freeze frame data, labelled as OBD-II mode 02.
      */
-    internal val `lambda$2079823739`: @Composable() (FlowRowScope.() -> Unit) = {
+    internal val freezeFrameHeading: @Composable() (FlowRowScope.() -> Unit) = {
         Kicker("CUADRO CONGELADO (FREEZE FRAME)", Amber)
         StatusPill("MODO 02 OBD-II", Amber)
     }
 
-    internal val `lambda$1807009601`: @Composable() (ColumnScope.() -> Unit) = {
+    internal val emptyHistoryCardBody: @Composable() (ColumnScope.() -> Unit) = {
         AppGlyph("history", Muted, Modifier.size(32.dp))
         Text("Tu bitácora empieza aquí.", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text(
@@ -180,7 +180,7 @@ object `ComposableSingletons$ScreensKt` {
      * The text says the log resets when the app process ends, so the log must not be persisted if
      * this banner is kept as is.
      */
-    internal val `lambda$-1137120707`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val temporaryLogBanner: @Composable() (LazyItemScope.() -> Unit) = {
         InfoBanner(
             "Registro temporal",
             "La bitácora pertenece a esta sesión. Al cerrar el proceso de la app, los datos de demostración se reinician.",
@@ -188,7 +188,7 @@ object `ComposableSingletons$ScreensKt` {
         )
     }
 
-    internal val `lambda$1398861036`: @Composable() (RowScope.() -> Unit) = {
+    internal val openGarageButtonText: @Composable() (RowScope.() -> Unit) = {
         Text("Abrir Mi Garaje y cambiar vehículo", fontWeight = FontWeight.Bold)
     }
 }

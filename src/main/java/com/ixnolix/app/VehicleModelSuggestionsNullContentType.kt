@@ -1,9 +1,9 @@
 package com.ixnolix.app
 
 // Default content type: no item has one
-object VehicleMakeSuggestionsNoKey : (Any?) -> Any? {
+object VehicleModelSuggestionsNullContentType : (Any?) -> Any? {
     /**
-     * Returns null for every item, so all rows share one content type.
+     * Returns null for every item, so all model rows share one content type.
      */
     override fun invoke(item: Any?): Any? {
         return null

@@ -3,7 +3,7 @@ package com.ixnolix.app
 /**
  * Maps a list index to the content type of the item at that index; index must be within items.
  */
-class GarageSheetContentTypeLambda(
+class GarageSheetContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.sp
  * every recomposition instead of allocating a new lambda each time. Each entry is stateless: it
  * reads no parameters, so sharing one instance across screens cannot leak state between them.
  */
-internal object ComposableSingletonsGarageScreensKt {
+internal object ComposableSingletonsGarageScreens {
   /**
    * The close icons are kept as separate but identical entries, one per dialog or sheet. Merging
    * them would change nothing visible, but each one stays independent if a single dialog later
    * needs a different icon.
    */
-  val closeIcon1: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val garageCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   /**
    * Slots typed with a RowScope receiver are content for Button-style containers, which lay out
@@ -44,11 +44,11 @@ internal object ComposableSingletonsGarageScreensKt {
 
   val deleteText: @Composable (RowScope.() -> Unit) = { Text(text = "Eliminar", color = amber, fontSize = 12.sp) }
 
-  val closeIcon2: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val vehicleDetailCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   val activateVehicleText: @Composable (RowScope.() -> Unit) = { Text(text = "Activar este vehículo para la sesión", fontWeight = FontWeight.Bold) }
 
-  val closeIcon3: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val addVehicleCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   val vinVpicText: @Composable (RowScope.() -> Unit) = { Text(text = "VIN / vPIC", color = white, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
@@ -115,7 +115,7 @@ internal object ComposableSingletonsGarageScreensKt {
 
   val saveToGarageText: @Composable (RowScope.() -> Unit) = { Text(text = "Guardar en mi garaje", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
 
-  val closeIcon4: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val adapterPickerCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   val bluetoothPermissionText: @Composable (RowScope.() -> Unit) = { Text(text = "Conceder permisos de Bluetooth", fontWeight = FontWeight.Bold) }
 
@@ -131,7 +131,7 @@ internal object ComposableSingletonsGarageScreensKt {
 
   val otherAdapterHelpText: @Composable (RowScope.() -> Unit) = { Text(text = "¿Vincular otro adaptador? Abrir Ajustes de Bluetooth", color = muted, fontSize = 12.sp) }
 
-  val closeIcon5: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val importFleetCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   /**
    * The import labels name CSV per RFC 4180 and a Ixnolix JSON format. The parsers behind these
@@ -145,7 +145,7 @@ internal object ComposableSingletonsGarageScreensKt {
 
   val doneText: @Composable (RowScope.() -> Unit) = { Text(text = "Listo / Ver vehículos en garaje", fontWeight = FontWeight.Bold) }
 
-  val closeIcon6: @Composable (() -> Unit) = { AppGlyph(name = "close") }
+  val exportGarageCloseIcon: @Composable (() -> Unit) = { AppGlyph(name = "close") }
 
   val csvExcelText: @Composable (RowScope.() -> Unit) = { Text(text = "CSV (Excel / Flotas)", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
 
