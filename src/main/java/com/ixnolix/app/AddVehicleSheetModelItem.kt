@@ -26,14 +26,14 @@ fun AddVehicleSheetModelItem(items: List<CatalogModelEntry>,
     displayName: MutableState<String>,
     makeInput: MutableState<String>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val m        = items[index]
-    val selected = modelInput.value.equals(m.model, ignoreCase = true)
+    val entry    = items[index]
+    val selected = modelInput.value.equals(entry.model, ignoreCase = true)
 
     // Remembered, keyed on the entry and every form state holder the click writes.
-    val onClick = remember(modelInput, m, yearInput, powertrain, category, cylindersInput, displayName, makeInput) {
+    val onClick = remember(modelInput, entry, yearInput, powertrain, category, cylindersInput, displayName, makeInput) {
         // The click handler is rebuilt only when the entry or one of these holders changes, so
         // each recomposition reuses the same instance and the button is not handed a fresh lambda.
-        AddVehicleSheetModelClick(m, modelInput, yearInput, powertrain, category, cylindersInput, displayName, makeInput)
+        AddVehicleSheetModelClick(entry, modelInput, yearInput, powertrain, category, cylindersInput, displayName, makeInput)
     }
 
     OutlinedButton(
@@ -44,5 +44,5 @@ fun AddVehicleSheetModelItem(items: List<CatalogModelEntry>,
             contentColor   = if (selected) red else white
         ),
         border = BorderStroke(1.dp, if (selected) red else line)
-    ) { AddVehicleSheetModelLabel(m, selected) }
+    ) { AddVehicleSheetModelLabel(entry, selected) }
 }

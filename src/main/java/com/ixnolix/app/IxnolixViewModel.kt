@@ -318,7 +318,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
 
                     // Read Freeze Frame if we have any faults
                     if (codes.isNotEmpty()) {
-                        readFreezeFrameInternal()
+                        readFreezeFrame()
                     } else {
                         controller.setFreezeFrame(null)
                     }
@@ -331,7 +331,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    private suspend fun readFreezeFrameInternal() {
+    private suspend fun readFreezeFrame() {
         try {
             val dtcRes = bluetoothManager.read(ObdReadRequest.FREEZE_DTC, 2000L)
             val dtc = if (dtcRes is TransportResult.Success && dtcRes.value.isNotEmpty()) {
@@ -427,7 +427,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
         val currentTelemetry = state.value.telemetry
         val active = activeVehicle.value
 
-        // 1. Run Safety Guard checks
+        // Run Safety Guard checks
         val safetyChecks = ActuatorSafetyGuard.evaluate(
             actuator = actuator,
             telemetry = currentTelemetry,
@@ -455,8 +455,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
 
         val totalDuration = actuator.expectedSeconds
 
-        val isDemo = active.isDemo
-        if (isDemo) {
+        if (active.isDemo) {
             activeActuatorJob = viewModelScope.launch {
                 _actuatorLiveState.value = ActuatorLiveState.Testing(
                     actuator = actuator,
@@ -507,7 +506,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                 realPollingJob?.cancel()
                 running?.let { bluetoothManager.restoreActuator(it) }
 
-                // 1. Ejecutar la activación
+                // Ejecutar la activación
                 val execRes = bluetoothManager.executeActuator(actuator)
 
                 // Every early exit below must restart telemetry when wasPolling is true, or live
@@ -546,15 +545,14 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     return@launch
                 }
 
-                // 2. Success, wait duration while updating UI clock
+                // Success, wait duration while updating UI clock
                 val startTime = System.currentTimeMillis()
                 // Deadline from the wall clock, so drift in delay does not lengthen the test; with
                 // 10 seconds, endTime is startTime + 10000.
                 val endTime = startTime + totalDuration * 1000L
 
                 while (System.currentTimeMillis() < endTime) {
-                    val currentTimer = System.currentTimeMillis()
-                    val elapsed = currentTimer - startTime
+                    val elapsed = System.currentTimeMillis() - startTime
                     // endTime - startTime - elapsed is the milliseconds left; integer division
                     // floors it, so 9400 ms left shows as 9 seconds, and maxOf keeps it from going
                     // negative.
@@ -577,7 +575,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
                     delay(500) // Polling loop in coroutine
                 }
 
-                // 3. Timer expired. Restore ECU control
+                // Timer expired. Restore ECU control
                 bluetoothManager.restoreActuator(actuator)
 
                 // Retomamos el monitoreo EN VIVO de los sensores de la ECU
@@ -637,8 +635,7 @@ class IxnolixViewModel(application: Application) : AndroidViewModel(application)
     fun getPairedBluetoothDevices(): List<BluetoothDeviceItem> = bluetoothManager.getPairedDevices()
 
     suspend fun connectBluetooth(address: String): TransportResult<Unit> {
-        val result = bluetoothManager.connect(address)
-        return result
+        return bluetoothManager.connect(address)
     }
 
     suspend fun readVinFromAdapter(): TransportResult<String> {

@@ -110,7 +110,7 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
     var showBluetoothPicker by rememberSaveable { mutableStateOf(false) }
     var showImportSheet by rememberSaveable { mutableStateOf(false) }
     var showExportSheet by rememberSaveable { mutableStateOf(false) }
-    var showDialog by rememberSaveable { mutableStateOf(false) }
+    var showClearCodesDialog by rememberSaveable { mutableStateOf(false) }
     // Held with plain remember rather than rememberSaveable, so an open detail sheet closes after
     // a configuration change or process recreation, while the boolean sheet flags survive.
     var selectedVehicle by remember { mutableStateOf<VehicleRecord?>(null) }
@@ -241,7 +241,7 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
                     AppTab.DIAGNOSTIC -> diagnosticItems(
                         state,
                         scanAction(model),
-                    ) { showDialog = true }
+                    ) { showClearCodesDialog = true }
                     AppTab.TESTS -> actuatorItems(
                         state,
                         actuatorLiveState,
@@ -390,20 +390,20 @@ fun IxnolixApp(model: IxnolixViewModel = viewModel()) {
 
     // Mode 04 is the OBD-II service that clears stored trouble codes. It runs only after this
     // explicit confirmation.
-    if (showDialog) {
+    if (showClearCodesDialog) {
         AlertDialog(
-            onDismissRequest = { showDialog = false },
+            onDismissRequest = { showClearCodesDialog = false },
             confirmButton = {
                 Button(
                     onClick = {
                         scope.launch { clearDiagnosticCodes(model) }
-                        showDialog = false
+                        showClearCodesDialog = false
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = red),
                 ) { Text("Borrar") }
             },
             dismissButton = {
-                TextButton(onClick = { showDialog = false }) { Text("Cancelar") }
+                TextButton(onClick = { showClearCodesDialog = false }) { Text("Cancelar") }
             },
             title = {
                 Text(

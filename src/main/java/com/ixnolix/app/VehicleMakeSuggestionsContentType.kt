@@ -8,7 +8,6 @@ class VehicleMakeSuggestionsContentType(
      * Maps a list position to the caller's content type for that make.
      */
     override fun invoke(index: Int): Any? {
-        val suggestion = items[index]
-        return contentType(suggestion)
+        return contentType(items[index])
     }
 }

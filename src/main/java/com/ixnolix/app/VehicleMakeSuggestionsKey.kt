@@ -8,7 +8,6 @@ class VehicleMakeSuggestionsKey(
      * Maps a list position to the caller's key for that make; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        val suggestion = items[index]
-        return key(suggestion)
+        return key(items[index])
     }
 }

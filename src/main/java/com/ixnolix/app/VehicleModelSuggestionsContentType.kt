@@ -8,7 +8,6 @@ class VehicleModelSuggestionsContentType(
      * Maps a list position to the caller's content type for that model.
      */
     override fun invoke(index: Int): Any? {
-        val suggestion = items[index]
-        return contentType(suggestion)
+        return contentType(items[index])
     }
 }

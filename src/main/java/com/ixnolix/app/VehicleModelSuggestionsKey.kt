@@ -8,7 +8,6 @@ class VehicleModelSuggestionsKey(
      * Maps a list position to the caller's key for that model; index must be within items.
      */
     override fun invoke(index: Int): Any {
-        val suggestion = items[index]
-        return key(suggestion)
+        return key(items[index])
     }
 }
