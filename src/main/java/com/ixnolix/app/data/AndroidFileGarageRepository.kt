@@ -12,8 +12,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * JSON-file-based implementation of GarageRepository.
@@ -116,7 +114,7 @@ class AndroidFileGarageRepository(
     override suspend fun saveVehicle(record: VehicleRecord): VehicleRecord {
         return withContext(Dispatchers.IO) {
             mutex.withLock {
-                // The caller's lastUpdated is replaced with the current time; the stamped copy is
+                // The caller's updatedAtMillis is replaced with the current time; the stamped copy is
                 // stored and returned.
                 val updated = record.copy(updatedAtMillis = System.currentTimeMillis())
                 vehiclesMap[updated.id] = updated
@@ -137,7 +135,7 @@ class AndroidFileGarageRepository(
     override suspend fun saveAll(records: List<VehicleRecord>): List<VehicleRecord> {
         return withContext(Dispatchers.IO) {
             mutex.withLock {
-                // Unlike saveVehicle, records are stored as given with no lastUpdated stamp. The
+                // Unlike saveVehicle, records are stored as given with no updatedAtMillis stamp. The
                 // active vehicle state follows a stored record with its id.
                 records.forEach { record ->
                     vehiclesMap[record.id] = record

@@ -23,7 +23,7 @@ object ChassisValidator {
      * - caracteres alfanuméricos, con guiones solo entre grupos
      */
     fun validate(raw: String, countryOrNamespace: String? = null): VehicleIdentifier {
-        // Trimming here is redundant with normalize, but originalValue below still keeps the
+        // Trimming here is redundant with normalize, but rawValue below still keeps the
         // untrimmed raw input.
         val trimmed = raw.trim()
         val normalized = normalize(trimmed)
@@ -55,7 +55,7 @@ object ChassisValidator {
                 )
             }
             else -> {
-                // conservedOriginal is true only on this branch.
+                // isComplete is true only on this branch.
                 VehicleIdentifier(
                     type = IdentifierType.CHASSIS_NUMBER,
                     rawValue = raw,

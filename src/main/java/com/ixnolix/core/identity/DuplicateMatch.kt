@@ -1,8 +1,8 @@
 package com.ixnolix.core.identity
 
 /**
- * Pairs an existing record with the identifier that matched it; the summary defaults to empty when
- * no differences are listed.
+ * Pairs an existing record with the identifier that matched it; differences defaults to empty when
+ * none are listed.
  */
 data class DuplicateMatch(
     val existingRecord: VehicleRecord,
